@@ -1,0 +1,10 @@
+package se.bradavo.fovea.imageviewer;
+
+import android.graphics.Bitmap;
+
+/**
+ * Called with the bitmap, or null when loading failed, together with the requested URL.
+ */
+public interface ACImageLoaderTarget {
+	abstract void didLoadImage(Bitmap bit, String url);
+}
