@@ -6,10 +6,10 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -17,9 +17,10 @@ import org.robolectric.annotation.GraphicsMode;
 import se.bradavo.fovea.activity.MainActivity;
 
 /**
- * Starts the app in its host: Robolectric launches the real MainActivity on a phone screen, or on a
- * tablet screen with -Dfovea.screen=tablet, writes the running screen to target/fovea-SCREEN.png
- * and prints its visible texts. Not a test: the README's start command runs it by name.
+ * Starts the app in its host: the catalogue service's stand-in on a loopback port, with the app
+ * pointed at it, then Robolectric launches the real MainActivity on a phone screen, or on a tablet
+ * screen with -Dfovea.screen=tablet, writes the running screen to target/fovea-SCREEN.png and
+ * prints its visible texts. Not a test: the README's start command runs it by name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,10 +30,9 @@ public class FoveaLauncher {
 	public void launch() throws Exception {
 		String screen = "tablet".equals(System.getProperty("fovea.screen")) ? "tablet" : "phone";
 		RuntimeEnvironment.setQualifiers("tablet".equals(screen) ? "w1280dp-h800dp-xlarge-land" : "w360dp-h640dp-normal-port");
-		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		final String fetchButton = activity.getString(R.string.fetch_catalog);
-		final View root = activity.getWindow().getDecorView();
-		Screens.waitFor("the catalogue list", () -> Screens.visibleTexts(root).contains(fetchButton));
+		Screens.startServer(Files.createTempFile("catalogs", ".json"));
+		MainActivity activity = Screens.startMain();
+		View root = activity.getWindow().getDecorView();
 
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));

@@ -2,15 +2,29 @@ package se.bradavo.fovea;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import catalogserver.CatalogServer;
+import se.bradavo.fovea.activity.MainActivity;
+import se.bradavo.fovea.model.Catalog;
 
 /**
  * What the tests and the launcher share: running the main looper while the app's threads work,
@@ -63,5 +77,57 @@ public final class Screens {
 				collect(group.getChildAt(i), texts);
 			}
 		}
+	}
+
+	/**
+	 * Starts the catalogue service's stand-in on a free loopback port, on a copy of its data file
+	 * that the caller may edit, and points the app at it.
+	 */
+	public static CatalogServer startServer(Path dataCopy) throws Exception {
+		Files.copy(Paths.get("stubs/catalog-server/catalogs.json"), dataCopy, StandardCopyOption.REPLACE_EXISTING);
+		CatalogServer server = new CatalogServer(0, dataCopy);
+		System.setProperty("fovea.baseUrl", server.baseUrl());
+		return server;
+	}
+
+	/** Launches the main screen and waits until the catalogue list has loaded from disk. */
+	public static MainActivity startMain() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View footer = activity.getWindow().getDecorView();
+		waitFor("the catalogue list", () -> {
+			View button = footer.findViewById(R.id.catalogs_fragment_fetch_catalog_button);
+			return button != null && button.isShown();
+		});
+		return activity;
+	}
+
+	/** Fetches a catalogue the way a person does: footer button, code, fetch. */
+	public static void fetchByCode(MainActivity activity, String code) {
+		activity.getWindow().getDecorView().findViewById(R.id.catalogs_fragment_fetch_catalog_button).performClick();
+		waitFor("the fetch dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("get_catalog_dialog_fragment") != null);
+		Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("get_catalog_dialog_fragment")).getDialog();
+		((EditText) dialog.findViewById(R.id.fragment_get_catalog_username)).setText(code);
+		dialog.findViewById(R.id.fragment_get_catalog_fetch_button).performClick();
+	}
+
+	/** Waits until the catalogue is in the app's list with all its images downloaded. */
+	public static Catalog waitLoaded(String catalogId) {
+		waitFor("catalogue " + catalogId + " loaded", () -> catalog(catalogId) != null && catalog(catalogId).isLoaded());
+		return catalog(catalogId);
+	}
+
+	public static Catalog catalog(String catalogId) {
+		for (Catalog catalog : new ArrayList<Catalog>(App.catalogs())) {
+			if (catalog.getId().equals(catalogId)) {
+				return catalog;
+			}
+		}
+		return null;
+	}
+
+	/** True when the file holds a PNG image rather than the service's error text. */
+	public static boolean isPng(String path) throws Exception {
+		File file = new File(path);
+		return file.length() > 8 && Files.readAllBytes(file.toPath())[1] == 'P';
 	}
 }

@@ -439,6 +439,7 @@ public class PixyDataStorage {
 
                                 HashMap<String, Object> thumbnailParameters = (HashMap<String, Object>) imageParameters.clone();
                                 thumbnailParameters.put("filePath", imageThumbFilePath);
+                                thumbnailParameters.put("size", "thumbnail-" + MainActivity.screenDensityThumbnail);
 
                                 imageParametersArrayList.add(thumbnailParameters);
                             }

@@ -202,6 +202,7 @@ public final class CatalogsFragment extends SherlockListFragment
             inAppBillingFooter = inflater.inflate(R.layout.fragment_catalogs_in_app_billing_footer, null);
             fetchCatalogButton = (Button) inAppBillingFooter.findViewById(R.id.catalogs_fragment_fetch_catalog_button);
             fetchCatalogButton.setOnClickListener(fetchCatalogButtonOnClickListener);
+            inAppBillingFooter.findViewById(R.id.catalogs_fragment_fetch_demo_catalog_button).setOnClickListener(fetchDemoCatalogButtonOnClickListener);
             catalogsListAdapter = new CatalogsListAdapter(getActivity(), new ArrayList<Catalog>());
             getListView().addFooterView(loadingView);
             setListAdapter(catalogsListAdapter);
@@ -217,6 +218,7 @@ public final class CatalogsFragment extends SherlockListFragment
             inAppBillingFooter = inflater.inflate(R.layout.fragment_catalogs_in_app_billing_footer, null);;
             fetchCatalogButton = (Button) inAppBillingFooter.findViewById(R.id.catalogs_fragment_fetch_catalog_button);
             fetchCatalogButton.setOnClickListener(fetchCatalogButtonOnClickListener);
+            inAppBillingFooter.findViewById(R.id.catalogs_fragment_fetch_demo_catalog_button).setOnClickListener(fetchDemoCatalogButtonOnClickListener);
             getListView().addFooterView(loadingView);
             catalogsListAdapter = new CatalogsListAdapter(getActivity(),new ArrayList<Catalog>());
             catalogsListAdapter.addCatalogs(App.catalogs());
