@@ -76,8 +76,7 @@ public class CatalogServiceTest {
 	public void fetchErrorsShowTheServersReasonOrThatTheCatalogueIsListed() throws Exception {
 		MainActivity activity = Screens.startMain();
 		Screens.fetchByCode(activity, "NO-SUCH-CODE");
-		Screens.waitFor("the error dialog", () -> errorMessage() != null);
-		assertEquals("Koden finns inte. Kontrollera koden och försök igen.", errorMessage());
+		Screens.waitFor("the server's reason", () -> "Koden finns inte. Kontrollera koden och försök igen.".equals(errorMessage()));
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		Screens.fetchByCode(activity, "ABC123");

@@ -2,7 +2,10 @@ package se.bradavo.fovea;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -16,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric;
 
 import catalogserver.CatalogServer;
 import se.bradavo.fovea.activity.MainActivity;
+import se.bradavo.fovea.connection.PixyConnection;
 import se.bradavo.fovea.model.Catalog;
 
 /**
@@ -35,11 +40,11 @@ public final class Screens {
 	private Screens() {
 	}
 
-	/** Runs the main looper until the condition holds; fails after 15 seconds. */
+	/** Runs the main looper, and its clock, until the condition holds; fails after 15 seconds. */
 	public static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -52,6 +57,15 @@ public final class Screens {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Draws a frame of the activity's window, as the screen does, and reads its visible texts. */
+	public static List<String> shownTexts(Activity activity) {
+		View root = activity.getWindow().getDecorView();
+		if (root.getWidth() > 0 && root.getHeight() > 0) {
+			root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		}
+		return visibleTexts(root);
 	}
 
 	/** The texts of every TextView below root that is shown on the screen, in layout order. */
@@ -112,7 +126,8 @@ public final class Screens {
 
 	/** Waits until the catalogue is in the app's list with all its images downloaded. */
 	public static Catalog waitLoaded(String catalogId) {
-		waitFor("catalogue " + catalogId + " loaded", () -> catalog(catalogId) != null && catalog(catalogId).isLoaded());
+		waitFor("catalogue " + catalogId + " loaded",
+				() -> catalog(catalogId) != null && catalog(catalogId).isLoaded() && !PixyConnection.isDownloading);
 		return catalog(catalogId);
 	}
 

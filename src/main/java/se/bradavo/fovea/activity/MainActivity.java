@@ -1,11 +1,14 @@
 package se.bradavo.fovea.activity;
 
+import android.app.SearchManager;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 
 import java.util.Locale;
 
@@ -13,6 +16,7 @@ import se.bradavo.fovea.App;
 import se.bradavo.fovea.R;
 import se.bradavo.fovea.connection.PixyDataStorage;
 import se.bradavo.fovea.connection.UpdateActionBarTitleInterface;
+import se.bradavo.fovea.dialogfragment.SetLanguageDialogFragment;
 import se.bradavo.fovea.fragment.TitlesFragment;
 import se.bradavo.fovea.fragment.tablet.AssociatedImagesFragmentTablet;
 import se.bradavo.fovea.fragment.tablet.FavoritesFragmentTablet;
@@ -41,6 +45,51 @@ public class MainActivity extends SherlockFragmentActivity implements UpdateActi
 		applySavedLanguage();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+	}
+
+	/**
+	 * Sökningen levereras hit; på surfplattor visas träffarna i titelrutan, på telefoner i
+	 * SchoolGradeActivity.
+	 */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+			String query = intent.getStringExtra(SearchManager.QUERY);
+			if (App.getInstance().isOnTablet()) {
+				titles().search(query);
+			} else {
+				Intent search = new Intent(this, SchoolGradeActivity.class);
+				search.setAction(Intent.ACTION_SEARCH);
+				search.putExtra(SearchManager.QUERY, query);
+				startActivity(search);
+			}
+		}
+	}
+
+	/** På surfplattor bygger bildrutan hela menyn. */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		if (!App.getInstance().isOnTablet()) {
+			getSupportMenuInflater().inflate(R.menu.main_menu, menu);
+		}
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case android.R.id.home:
+			goUpInHierachy();
+			return true;
+		case R.id.menu_search:
+			onSearchRequested();
+			return true;
+		case R.id.menu_language:
+			new SetLanguageDialogFragment().show(getSupportFragmentManager(), "set_language_dialog_fragment");
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	/**

@@ -875,6 +875,10 @@ public class ACImageViewerFragment extends SherlockFragment implements AdapterVi
                         inflater.inflate(R.menu.imageviewer_menu, menu);
 
                         Grade grade = (Grade) imageObjects.get(currentPosition);
+                        // The menu follows the selected item, and so does the title.
+                        if (callback != null) {
+                            callback.updateActionBarTitle(grade.getTitle());
+                        }
                         if (grade.isFavorite()) {
                             mMenu.getItem(1).setIcon(getResources().getDrawable(R.drawable.ic_action_favorite_selected_new));
                         } else {
@@ -892,6 +896,9 @@ public class ACImageViewerFragment extends SherlockFragment implements AdapterVi
                         inflater.inflate(R.menu.imageviewer_associated_image_menu, menu);
 
                         AssociatedImage image = (AssociatedImage) imageObjects.get(currentPosition);
+                        if (callback != null) {
+                            callback.updateActionBarTitle(getActivity().getText(R.string.associated_images).toString());
+                        }
                         if (image.isFavorite()) {
                             mMenu.getItem(1).setIcon(getResources().getDrawable(R.drawable.ic_action_favorite_selected_new));
                         } else {
