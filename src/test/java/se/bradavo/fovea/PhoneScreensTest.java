@@ -88,7 +88,7 @@ public class PhoneScreensTest {
 	}
 
 	private static boolean menu(Activity activity, int id) {
-		return activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
+		return Screens.menu(activity, id);
 	}
 
 	private static List<String> texts(Activity activity) {

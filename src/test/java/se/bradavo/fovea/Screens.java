@@ -9,8 +9,10 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import catalogserver.CatalogServer;
 import se.bradavo.fovea.activity.MainActivity;
@@ -57,6 +60,34 @@ public final class Screens {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * Picks a menu action as a person does: taps its button in the action bar, or picks it from
+	 * the options menu when it has no button there.
+	 */
+	public static boolean menu(Activity activity, int id) {
+		View button = actionButton(activity.getWindow().getDecorView(), id);
+		if (button != null) {
+			return button.performClick();
+		}
+		return activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
+	}
+
+	private static View actionButton(View view, int id) {
+		if (view.getClass().getSimpleName().equals("ActionMenuItemView") && view.isShown()) {
+			MenuItem item = ReflectionHelpers.callInstanceMethod(view, "getItemData");
+			return item.getItemId() == id ? view : null;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = actionButton(((ViewGroup) view).getChildAt(i), id);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Draws a frame of the activity's window, as the screen does, and reads its visible texts. */

@@ -1209,9 +1209,10 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 					nameButton.setVisibility(View.VISIBLE);
 					Grade grade = (Grade)imageObject;
 					/*
-					 * Update texts for grade objects and its student list text. 
+					 * Update texts for grade objects and its student list text. The gallery also
+					 * builds the neighbouring items; only the selected one sets them.
 					 */
-					if(callback != null){
+					if(callback != null && position == g.getSelectedItemPosition()){
 						callback.updateActionBarTitle(grade.getTitle());
 						updateStudentListItemText(grade);
 						if(school!=null&&!App.getInstance().isInFavorites()){
@@ -1258,7 +1259,7 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 					/*
 					 * Set associated text in header
 					 */
-					if(callback != null){
+					if(callback != null && position == g.getSelectedItemPosition()){
 						callback.updateActionBarTitle(getActivity().getText(R.string.associated_images).toString());
 						if(school!=null&&!App.getInstance().isInFavorites()){
 							callback.updateActionBarTitle(school.getTitle()+" - "+getActivity().getText(R.string.associated_images).toString());
@@ -1359,6 +1360,11 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 			if(imageObject.getClass() == Grade.class){
 				inflater.inflate(R.menu.imageviewer_menu_tablet, menu);
 				Grade grade = ((Grade)imageObjects.get(currentPosition));
+				// The menu follows the selected item, and so do the title and the student text.
+				if(callback != null){
+					callback.updateActionBarTitle(school!=null&&!App.getInstance().isInFavorites() ? school.getTitle()+" - "+grade.getTitle() : grade.getTitle());
+				}
+				updateStudentListItemText(grade);
 				if(grade.isFavorite()){
 					// In both image menus item 1 carries the favorite icon; in the grade menu item
 					// 2 is hidden when the grade has no student text.
@@ -1374,6 +1380,10 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 			} else if(imageObject.getClass() == AssociatedImage.class){
 				inflater.inflate(R.menu.imageviewer_associated_image_menu_tablet, menu);
 				AssociatedImage associatedImage = ((AssociatedImage)imageObjects.get(currentPosition));
+				if(callback != null){
+					String associated = getString(R.string.associated_images);
+					callback.updateActionBarTitle(school!=null&&!App.getInstance().isInFavorites() ? school.getTitle()+" - "+associated : associated);
+				}
 				if(associatedImage.isFavorite()){
 					mMenu.getItem(1).setIcon(getResources().getDrawable(R.drawable.ic_action_favorite_selected_new));
 				} else {
@@ -1435,8 +1445,10 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 							mRefreshFavoriteListener.refreshFavorites();
 						}
 					}
-					// Every toggle writes all catalogs to disk so the favorite flag persists.
+					// Every toggle writes all catalogs to disk so the favorite flag persists, and the
+					// favorites list is refreshed to match.
 					PixyDataStorage.writeCatalogsToDisk(getActivity(), App.catalogs());
+					mRefreshFavoriteListener.refreshFavorites();
 				} else if(imageObject.getClass() == AssociatedImage.class){
 					AssociatedImage associatedImage = ((AssociatedImage)imageObject);
 					if(!associatedImage.isFavorite()){
@@ -1470,6 +1482,7 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 						}
 					}
 					PixyDataStorage.writeCatalogsToDisk(getActivity(), App.catalogs());
+					mRefreshFavoriteListener.refreshFavorites();
 				}
 			}
 			break;
