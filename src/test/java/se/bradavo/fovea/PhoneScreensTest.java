@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -251,37 +250,31 @@ public class PhoneScreensTest {
 		assertNotNull(shownImage(viewer).image);
 	}
 
-	private static Intent search(String query) {
-		Intent intent = new Intent(Intent.ACTION_SEARCH);
-		intent.putExtra(SearchManager.QUERY, query);
-		return intent;
-	}
-
 	@Test
 	public void searchFindsHitsInAllCataloguesFromTheMainScreenAndInTheOpenOneFromInside() {
 		assertTrue(menu(main, R.id.menu_search));
 		assertNotNull("the search dialog was opened", ReflectionHelpers.getField(main.getSystemService(Context.SEARCH_SERVICE), "mSearchDialog"));
 
 		org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		controller.newIntent(search("skola"));
+		controller.newIntent(Screens.search("skola"));
 		Intent forwarded = started(controller.get());
 		controller.pause().stop().destroy();
 		SchoolGradeActivity everywhere = open(SchoolGradeActivity.class, forwarded);
 		assertTrue(texts(everywhere).toString(), texts(everywhere).containsAll(List.of("Ekbackens skola", "Västra skolan", "Lilla skolan")));
 
 		SchoolGradeActivity inside = openCatalogue(main, "Ekbackens skola 2026");
-		SchoolGradeActivity hits = open(SchoolGradeActivity.class, search("a").setClass(inside, SchoolGradeActivity.class));
+		SchoolGradeActivity hits = open(SchoolGradeActivity.class, Screens.search("a").setClass(inside, SchoolGradeActivity.class));
 		List<String> rows = texts(hits);
 		assertTrue(rows.toString(), rows.contains("Ekbackens skola") && !rows.contains("Västra skolan"));
 
-		SchoolGradeActivity byName = open(SchoolGradeActivity.class, search("Klara").setClass(inside, SchoolGradeActivity.class));
+		SchoolGradeActivity byName = open(SchoolGradeActivity.class, Screens.search("Klara").setClass(inside, SchoolGradeActivity.class));
 		tapRow(byName, "Klara Vall");
 		Intent hit = started(byName);
 		assertEquals("k-1001", hit.getStringExtra("catalogId"));
 		assertEquals(1, hit.getIntExtra("position", -1));
 		open(ImageViewerActivity.class, hit);
 
-		SchoolGradeActivity none = open(SchoolGradeActivity.class, search("Zebra").setClass(inside, SchoolGradeActivity.class));
+		SchoolGradeActivity none = open(SchoolGradeActivity.class, Screens.search("Zebra").setClass(inside, SchoolGradeActivity.class));
 		assertEquals(0, ((ListView) none.findViewById(android.R.id.list)).getCount());
 	}
 

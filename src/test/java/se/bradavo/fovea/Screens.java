@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.SearchManager;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -169,6 +171,13 @@ public final class Screens {
 			}
 		}
 		return null;
+	}
+
+	/** The intent Android's search delivers for a query. */
+	public static Intent search(String query) {
+		Intent intent = new Intent(Intent.ACTION_SEARCH);
+		intent.putExtra(SearchManager.QUERY, query);
+		return intent;
 	}
 
 	/** True when the file holds a PNG image rather than the service's error text. */

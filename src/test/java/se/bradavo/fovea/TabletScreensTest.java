@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.SearchManager;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Matrix;
@@ -264,21 +263,15 @@ public class TabletScreensTest {
 		assertFalse(titles.isHidden());
 	}
 
-	private static Intent search(String query) {
-		Intent intent = new Intent(Intent.ACTION_SEARCH);
-		intent.putExtra(SearchManager.QUERY, query);
-		return intent;
-	}
-
 	@Test
 	public void searchShowsHitsInTheTitlesPaneWithinTheOpenCatalogue() {
 		assertTrue(menu(R.id.menu_search));
-		controller.newIntent(search("skola"));
+		controller.newIntent(Screens.search("skola"));
 		Screens.waitFor("hits from all catalogues", () -> texts().containsAll(List.of("Ekbackens skola", "Västra skolan")));
 
 		up();
 		tapRow("Ekbackens skola 2026");
-		controller.newIntent(search("a"));
+		controller.newIntent(Screens.search("a"));
 		Screens.waitFor("hits within the open catalogue", () -> texts().containsAll(List.of("Ekbackens skola", "Jonas Kvist")));
 		assertFalse(texts().contains("Lilla skolan"));
 

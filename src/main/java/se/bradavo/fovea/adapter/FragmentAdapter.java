@@ -3,6 +3,7 @@ package se.bradavo.fovea.adapter;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
@@ -20,8 +21,12 @@ public class FragmentAdapter extends FragmentPagerAdapter {
 	private final ArrayList<Bundle> arguments = new ArrayList<Bundle>();
 
 	public FragmentAdapter(SherlockFragmentActivity activity, Fragment parent, ViewPager pager) {
-		super(parent.getChildFragmentManager());
-		context = activity;
+		this(activity, parent.getChildFragmentManager(), pager);
+	}
+
+	protected FragmentAdapter(Context context, FragmentManager fragmentManager, ViewPager pager) {
+		super(fragmentManager);
+		this.context = context;
 		pager.setAdapter(this);
 	}
 
