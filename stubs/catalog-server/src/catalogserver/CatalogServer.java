@@ -84,7 +84,8 @@ public class CatalogServer {
 		List<Object> found = new ArrayList<Object>();
 		for (Object item : catalogs) {
 			Map<String, Object> catalog = object(item);
-			boolean byCode = query.containsKey("buycode") && list(catalog.get("codes")).contains(query.get("buycode"));
+			// A catalogue's purchase code is its id.
+			boolean byCode = query.containsKey("buycode") && query.get("buycode").equals(catalog.get("catalogId"));
 			boolean byTransaction = query.containsKey("transaction") && query.get("transaction").equals(catalog.get("transactionId"));
 			Map<String, Object> login = object(catalog.get("login"));
 			boolean byLogin = login != null && query.containsKey("user")

@@ -59,7 +59,7 @@ public class CatalogServiceTest {
 	public void fetchByCodeListsTheCatalogueAndDownloadsItsImages() throws Exception {
 		MainActivity activity = Screens.startMain();
 		Screens.fetchByCode(activity, "ABC123");
-		Catalog catalog = Screens.waitLoaded("k-1001");
+		Catalog catalog = Screens.waitLoaded("ABC123");
 
 		assertEquals(catalog.size, catalog.progress);
 		assertTrue(new File(catalog.getImageFilePath()).getParent().startsWith(PixyDataStorage.localStoragePathForImages()));
@@ -80,8 +80,8 @@ public class CatalogServiceTest {
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		Screens.fetchByCode(activity, "ABC123");
-		Screens.waitLoaded("k-1001");
-		Screens.fetchByCode(activity, "k-1001");
+		Screens.waitLoaded("ABC123");
+		Screens.fetchByCode(activity, "ABC123");
 		Screens.waitFor("the already-listed dialog", () -> activity.getString(R.string.purchase_catalog_already_exist).equals(errorMessage()));
 	}
 
@@ -103,7 +103,7 @@ public class CatalogServiceTest {
 	public void aCatalogueChangedOnTheServerIsFetchedAgainWhenTheListLoads() throws Exception {
 		MainActivity first = Screens.startMain();
 		Screens.fetchByCode(first, "ABC123");
-		Catalog fetched = Screens.waitLoaded("k-1001");
+		Catalog fetched = Screens.waitLoaded("ABC123");
 		fetched.setLastUpdated(fetched.getLastUpdated() - 100);
 		PixyDataStorage.writeCatalogsToDisk(App.getInstance(), App.catalogs());
 		String changedImage = fetched.getSchools().get(0).getGrades().get(0).getImageFilePath();
@@ -138,7 +138,7 @@ public class CatalogServiceTest {
 		serverGoesAway.start();
 		Screens.fetchByCode(activity, "XYZ789");
 		Screens.waitFor("the download to break off", () -> PixyConnection.downloadIsInterrupted);
-		Catalog broken = Screens.catalog("k-1002");
+		Catalog broken = Screens.catalog("XYZ789");
 		assertFalse(broken.isLoaded());
 		assertTrue(broken.progress < broken.size);
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
@@ -146,7 +146,7 @@ public class CatalogServiceTest {
 		server = Screens.startServer(data);
 		ListView list = (ListView) activity.getWindow().getDecorView().findViewById(android.R.id.list);
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		Catalog finished = Screens.waitLoaded("k-1002");
+		Catalog finished = Screens.waitLoaded("XYZ789");
 		assertEquals(finished.size, finished.progress);
 		assertTrue(Screens.isPng(finished.getSchools().get(2).getGrades().get(0).getImageFilePath()));
 	}
@@ -155,7 +155,7 @@ public class CatalogServiceTest {
 	public void aSavedErrorTextUnderANonAsciiNameIsDownloadedAgain() throws Exception {
 		MainActivity first = Screens.startMain();
 		Screens.fetchByCode(first, "ABC123");
-		Catalog catalog = Screens.waitLoaded("k-1001");
+		Catalog catalog = Screens.waitLoaded("ABC123");
 		Grade grade = catalog.getSchools().get(0).getGrades().get(1);
 		assertEquals("ekbacken-1b-åk1.jpg", grade.getImageName());
 		Files.write(new File(grade.getImageFilePath()).toPath(),
@@ -171,7 +171,7 @@ public class CatalogServiceTest {
 				return false;
 			}
 		});
-		Screens.waitLoaded("k-1001");
+		Screens.waitLoaded("ABC123");
 		byte[] thumbnail = Files.readAllBytes(new File(grade.getImageThumbnailFilePath()).toPath());
 		assertEquals("a thumbnail, not the full image", 80, java.nio.ByteBuffer.wrap(thumbnail, 16, 4).getInt());
 	}

@@ -63,9 +63,9 @@ public class PhoneScreensTest {
 		server = Screens.startServer(Files.createTempFile("catalogs", ".json"));
 		main = Screens.startMain();
 		Screens.fetchByCode(main, "ABC123");
-		Screens.waitLoaded("k-1001");
+		Screens.waitLoaded("ABC123");
 		Screens.fetchByCode(main, "XYZ789");
-		Screens.waitLoaded("k-1002");
+		Screens.waitLoaded("XYZ789");
 	}
 
 	@After
@@ -194,7 +194,7 @@ public class PhoneScreensTest {
 
 		App.catalogs().clear();
 		MainActivity restarted = Screens.startMain();
-		Grade grade = Screens.catalog("k-1001").getSchools().get(0).getGrades().get(0);
+		Grade grade = Screens.catalog("ABC123").getSchools().get(0).getGrades().get(0);
 		assertTrue("the mark was read back from disk", grade.isFavorite());
 		restarted.getSupportActionBar().setSelectedNavigationItem(1);
 		Screens.waitFor("the Favorites tab", () -> !texts(restarted).contains("Inga favoriter ännu"));
@@ -217,7 +217,7 @@ public class PhoneScreensTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
 		ArrayList<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-		Grade grade = Screens.catalog("k-1001").getSchools().get(0).getGrades().get(0);
+		Grade grade = Screens.catalog("ABC123").getSchools().get(0).getGrades().get(0);
 		assertEquals(Uri.fromFile(new java.io.File(grade.getImageFilePath())), files.get(0));
 		String text = send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
 		assertTrue(text, text.contains("Astrid Björk") && text.contains("Bakre raden"));
@@ -248,6 +248,7 @@ public class PhoneScreensTest {
 		assertTrue(intent.getBooleanExtra("associatedImages", false));
 		ImageViewerActivity viewer = open(ImageViewerActivity.class, intent);
 		assertNotNull(shownImage(viewer).image);
+		Screens.waitFor("the title", () -> "Tillhörande bilder".equals(String.valueOf(viewer.getSupportActionBar().getTitle())));
 	}
 
 	@Test
@@ -270,7 +271,7 @@ public class PhoneScreensTest {
 		SchoolGradeActivity byName = open(SchoolGradeActivity.class, Screens.search("Klara").setClass(inside, SchoolGradeActivity.class));
 		tapRow(byName, "Klara Vall");
 		Intent hit = started(byName);
-		assertEquals("k-1001", hit.getStringExtra("catalogId"));
+		assertEquals("ABC123", hit.getStringExtra("catalogId"));
 		assertEquals(1, hit.getIntExtra("position", -1));
 		open(ImageViewerActivity.class, hit);
 

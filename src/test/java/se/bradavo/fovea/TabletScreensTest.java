@@ -59,9 +59,9 @@ public class TabletScreensTest {
 		main = controller.get();
 		Screens.waitFor("the catalogue list", () -> Screens.shownTexts(main).contains("Hämta katalog"));
 		Screens.fetchByCode(main, "ABC123");
-		Screens.waitLoaded("k-1001");
+		Screens.waitLoaded("ABC123");
 		Screens.fetchByCode(main, "XYZ789");
-		Screens.waitLoaded("k-1002");
+		Screens.waitLoaded("XYZ789");
 		Screens.waitFor("both rows", () -> texts().containsAll(List.of("Ekbackens skola 2026", "Kommunens skolor 2026")));
 	}
 
@@ -222,7 +222,7 @@ public class TabletScreensTest {
 		Screens.waitFor("the first image", () -> gallery().getCount() == 2);
 		assertTrue(menu(R.id.menu_favorite));
 		assertEquals("Tillagd i favoriter", ShadowToast.getTextOfLatestToast());
-		Grade grade = Screens.catalog("k-1001").getSchools().get(0).getGrades().get(0);
+		Grade grade = Screens.catalog("ABC123").getSchools().get(0).getGrades().get(0);
 		assertTrue(grade.isFavorite());
 
 		main.getSupportActionBar().setSelectedNavigationItem(1);
@@ -288,7 +288,7 @@ public class TabletScreensTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
 		ArrayList<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-		Grade grade = Screens.catalog("k-1001").getSchools().get(0).getGrades().get(0);
+		Grade grade = Screens.catalog("ABC123").getSchools().get(0).getGrades().get(0);
 		assertEquals(Uri.fromFile(new File(grade.getImageFilePath())), files.get(0));
 		assertTrue(send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Astrid Björk"));
 
