@@ -55,14 +55,10 @@ public class MainActivity extends SherlockFragmentActivity implements UpdateActi
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-			String query = intent.getStringExtra(SearchManager.QUERY);
 			if (App.getInstance().isOnTablet()) {
-				titles().search(query);
+				titles().search(intent.getStringExtra(SearchManager.QUERY));
 			} else {
-				Intent search = new Intent(this, SchoolGradeActivity.class);
-				search.setAction(Intent.ACTION_SEARCH);
-				search.putExtra(SearchManager.QUERY, query);
-				startActivity(search);
+				startActivity(new Intent(intent).setClass(this, SchoolGradeActivity.class));
 			}
 		}
 	}
