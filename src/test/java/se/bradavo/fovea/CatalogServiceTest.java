@@ -128,6 +128,7 @@ public class CatalogServiceTest {
 
 	@Test
 	public void aBrokenOffDownloadIsFinishedWhenItsRowIsTapped() throws Exception {
+		PixyConnection.downloadIsInterrupted = false;
 		MainActivity activity = Screens.startMain();
 		Thread serverGoesAway = new Thread(() -> {
 			while (!PixyConnection.isDownloadingImages) {
