@@ -1441,8 +1441,6 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 								callback.updateActionBarTitle(getString(R.string.app_name));
 								getActivity().supportInvalidateOptionsMenu();
 							}
-							// Lets the activity refresh its own favorites list after a removal.
-							mRefreshFavoriteListener.refreshFavorites();
 						}
 					}
 					// Every toggle writes all catalogs to disk so the favorite flag persists, and the
@@ -1478,7 +1476,6 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 								callback.updateActionBarTitle(getString(R.string.app_name));
 								getActivity().supportInvalidateOptionsMenu();
 							}
-							mRefreshFavoriteListener.refreshFavorites();
 						}
 					}
 					PixyDataStorage.writeCatalogsToDisk(getActivity(), App.catalogs());
