@@ -156,8 +156,8 @@ public class PhoneScreensTest {
 	public void viewAGradesImageAndZoomWithinItsLimits() {
 		ImageViewerActivity viewer = openGrade(openCatalogue(main, "Ekbackens skola 2026"), "1B");
 		Screens.waitFor("the grade's title", () -> "1B".equals(String.valueOf(viewer.getSupportActionBar().getTitle())));
-		ACImageViewObject image = shownImage(viewer);
-		assertNotNull("the image file is shown", image.image);
+		Screens.assertShowsImage((AdapterView<?>) viewer.findViewById(R.id.gallery),
+				Screens.catalog("ABC123").getSchools().get(0).getGrades().get(1).getImageFilePath());
 		float[] values = new float[9];
 
 		View zoomIn = viewer.findViewById(Resources.getSystem().getIdentifier("zoomIn", "id", "android"));

@@ -1,5 +1,6 @@
 package se.bradavo.fovea;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,6 +8,7 @@ import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -15,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -178,6 +181,16 @@ public final class Screens {
 		Intent intent = new Intent(Intent.ACTION_SEARCH);
 		intent.putExtra(SearchManager.QUERY, query);
 		return intent;
+	}
+
+	/** Checks that the gallery's selected item fills the gallery and shows the image file's pixels. */
+	public static void assertShowsImage(AdapterView<?> gallery, String imageFilePath) {
+		View item = gallery.getSelectedView();
+		assertEquals(gallery.getWidth() + "x" + gallery.getHeight(), item.getWidth() + "x" + item.getHeight());
+		Bitmap shown = Bitmap.createBitmap(item.getWidth(), item.getHeight(), Bitmap.Config.ARGB_8888);
+		item.draw(new Canvas(shown));
+		Bitmap file = BitmapFactory.decodeFile(imageFilePath);
+		assertEquals(Integer.toHexString(file.getPixel(0, 0)), Integer.toHexString(shown.getPixel(item.getWidth() / 2, item.getHeight() / 2)));
 	}
 
 	/** True when the file holds a PNG image rather than the service's error text. */

@@ -2,7 +2,6 @@ package se.bradavo.fovea;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import catalogserver.CatalogServer;
@@ -163,45 +164,42 @@ public class TabletScreensTest {
 
 		View zoomIn = main.findViewById(Resources.getSystem().getIdentifier("zoomIn", "id", "android"));
 		View zoomOut = main.findViewById(Resources.getSystem().getIdentifier("zoomOut", "id", "android"));
+		Screens.assertShowsImage(gallery(), gradeImage(0));
 		float[] values = new float[9];
 		for (int i = 0; i < 6; i++) {
 			zoomIn.performClick();
 		}
-		ACImageViewObject image = zoomedImage();
+		ACImageViewObject image = shownImage();
 		image.matrix.getValues(values);
 		assertEquals(image.maxZoom, values[Matrix.MSCALE_X], 0.01f);
 		for (int i = 0; i < 10; i++) {
 			zoomOut.performClick();
 		}
-		image = zoomedImage();
-		image.matrix.getValues(values);
+		shownImage().matrix.getValues(values);
 		assertEquals(image.minZoom, values[Matrix.MSCALE_X], 0.01f);
 
 		int quarter = image.screenWidth / 4;
 		drag(-(quarter + 40));
 		Screens.waitFor("the next grade", () -> gallery().getSelectedItemPosition() == 1);
 		Screens.waitFor("the marked row to follow", () -> markedRows().equals(List.of("9B")));
+		Screens.assertShowsImage(gallery(), gradeImage(1));
 		main.findViewById(R.id.name_textView).performClick();
 		Screens.waitFor("the next grade's title and participants",
 				() -> "Västra skolan - 9B".equals(title()) && String.join(" ", texts()).contains("1. Pelle Torn"));
+
+		drag(quarter + 40);
+		Screens.waitFor("the first grade again", () -> gallery().getSelectedItemPosition() == 0 && "Västra skolan - 9A".equals(title()));
+		Screens.waitFor("the marked row to follow back", () -> markedRows().equals(List.of("9A")));
+		Screens.assertShowsImage(gallery(), gradeImage(0));
 	}
 
-	/** The image view the zoom buttons act on: the one whose scale is not the fitted one, or any. */
-	private ACImageViewObject zoomedImage() {
-		AdapterView<?> gallery = gallery();
-		ACImageViewObject found = null;
-		for (int i = 0; i < gallery.getChildCount(); i++) {
-			ACImageViewObject image = (ACImageViewObject) gallery.getChildAt(i).getTag();
-			if (image != null && image.image != null) {
-				float[] values = new float[9];
-				image.matrix.getValues(values);
-				if (found == null || Math.abs(values[Matrix.MSCALE_X] - image.minZoom) > 0.01f) {
-					found = image;
-				}
-			}
-		}
-		assertNotNull(found);
-		return found;
+	private static String gradeImage(int grade) {
+		return Screens.catalog("XYZ789").getSchools().get(0).getGrades().get(grade).getImageFilePath();
+	}
+
+	/** The image view of the gallery's selected item. */
+	private ACImageViewObject shownImage() {
+		return (ACImageViewObject) gallery().getSelectedView().findViewById(R.id.image_view);
 	}
 
 	private void drag(int dx) {
@@ -235,6 +233,15 @@ public class TabletScreensTest {
 		assertEquals("Borttagen från favoriter", ShadowToast.getTextOfLatestToast());
 		Screens.waitFor("the favourite gone from pane and grid", () -> gallery().getCount() == 0 && grid.getCount() == 0);
 		assertTrue(texts().contains("Inga favoriter ännu"));
+
+		main.getSupportActionBar().setSelectedNavigationItem(0);
+		tapRow("1B");
+		Screens.waitFor("the school's grade in the pane", () -> gallery().getCount() == 2 && "Ekbackens skola - 1B".equals(title()));
+		assertTrue(menu(R.id.menu_favorite));
+		assertTrue(menu(R.id.menu_favorite));
+		Screens.waitFor("the unmarked grade still shown", () -> "Ekbackens skola - 1B".equals(title()));
+		assertEquals(2, gallery().getCount());
+		assertEquals(1, gallery().getSelectedItemPosition());
 	}
 
 	@Test
@@ -257,6 +264,11 @@ public class TabletScreensTest {
 		assertTrue(menu(R.id.menu_fullscreen));
 		assertFalse(main.getSupportActionBar().isShowing());
 		assertTrue(titles.isHidden());
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int tasks = 0; !looper.getNextScheduledTaskTime().isZero(); tasks++) {
+			assertTrue("the main looper goes idle while fullscreen", tasks < 200);
+			looper.runOneTask();
+		}
 
 		main.findViewById(R.id.fullscreen_textView).performClick();
 		Screens.waitFor("the action bar back", () -> main.getSupportActionBar().isShowing());

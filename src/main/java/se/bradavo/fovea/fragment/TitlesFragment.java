@@ -94,19 +94,14 @@ public class TitlesFragment extends SherlockFragment {
 		new ViewTreeObserver.OnGlobalLayoutListener() {
 		@Override
 		public void onGlobalLayout() {
-			// The top margin tracks the action bar height, and is forced back to 0 when the bar is
-			// hidden. For example, a 96 px bar that is hidden first gets the margin 96, then 0 in
-			// the same pass. The root's layout params must be LinearLayout.LayoutParams or the
-			// cast throws.
-			int height = getSherlockActivity().getSupportActionBar().getHeight();
+			// The top margin is the action bar height while the bar shows and 0 while it is
+			// hidden, and is set only when it differs, since each change asks for another layout
+			// pass. The root's layout params must be LinearLayout.LayoutParams or the cast throws.
+			int height = getSherlockActivity().getSupportActionBar().isShowing() ? getSherlockActivity().getSupportActionBar().getHeight() : 0;
 			View theView = TitlesFragment.this.getView();
 			LinearLayout.LayoutParams buttonLayoutParams = (LinearLayout.LayoutParams)theView.getLayoutParams();
 			if (buttonLayoutParams.topMargin != height) {
 				buttonLayoutParams.topMargin = height;
-				theView.setLayoutParams(buttonLayoutParams);
-			}
-			if (getSherlockActivity().getSupportActionBar().isShowing() == false) {
-				buttonLayoutParams.topMargin = 0;
 				theView.setLayoutParams(buttonLayoutParams);
 			}
 		}

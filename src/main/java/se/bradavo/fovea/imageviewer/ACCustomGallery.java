@@ -2,10 +2,12 @@ package se.bradavo.fovea.imageviewer;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.ViewGroup;
 import android.widget.Gallery;
 
 /**
- * Gallery whose pan flag the image viewers turn on again after each selection.
+ * Gallery whose pan flag the image viewers turn on again after each selection. Its items fill it
+ * both ways, so it shows one item a page, as the viewers' adapters expect.
  */
 public class ACCustomGallery extends Gallery {
 
@@ -17,5 +19,10 @@ public class ACCustomGallery extends Gallery {
 
 	public ACCustomGallery(Context context, AttributeSet attrs) {
 		super(context, attrs);
+	}
+
+	@Override
+	protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
+		return new Gallery.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 }

@@ -478,6 +478,7 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 		information.setVisibility(View.GONE);
 		informationIsVisible = false;
 		fromAssociated = false;
+		fromFavorite = false;
 		// Empties the list in place; the adapter may hold this same object, and it gets the list
 		// again below.
 		imageObjects.clear();
@@ -523,6 +524,7 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 		information.setVisibility(View.GONE);
 		informationIsVisible = false;
 		fromAssociated = true;
+		fromFavorite = false;
 		imageObjects.clear();
 		this.school = school;
 		index = position;
@@ -1209,10 +1211,9 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 					nameButton.setVisibility(View.VISIBLE);
 					Grade grade = (Grade)imageObject;
 					/*
-					 * Update texts for grade objects and its student list text. The gallery also
-					 * builds the neighbouring items; only the selected one sets them.
+					 * Update texts for grade objects and its student list text. 
 					 */
-					if(callback != null && position == g.getSelectedItemPosition()){
+					if(callback != null){
 						callback.updateActionBarTitle(grade.getTitle());
 						updateStudentListItemText(grade);
 						if(school!=null&&!App.getInstance().isInFavorites()){
@@ -1259,7 +1260,7 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 					/*
 					 * Set associated text in header
 					 */
-					if(callback != null && position == g.getSelectedItemPosition()){
+					if(callback != null){
 						callback.updateActionBarTitle(getActivity().getText(R.string.associated_images).toString());
 						if(school!=null&&!App.getInstance().isInFavorites()){
 							callback.updateActionBarTitle(school.getTitle()+" - "+getActivity().getText(R.string.associated_images).toString());
@@ -1360,11 +1361,6 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 			if(imageObject.getClass() == Grade.class){
 				inflater.inflate(R.menu.imageviewer_menu_tablet, menu);
 				Grade grade = ((Grade)imageObjects.get(currentPosition));
-				// The menu follows the selected item, and so do the title and the student text.
-				if(callback != null){
-					callback.updateActionBarTitle(school!=null&&!App.getInstance().isInFavorites() ? school.getTitle()+" - "+grade.getTitle() : grade.getTitle());
-				}
-				updateStudentListItemText(grade);
 				if(grade.isFavorite()){
 					// In both image menus item 1 carries the favorite icon; in the grade menu item
 					// 2 is hidden when the grade has no student text.
@@ -1380,10 +1376,6 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 			} else if(imageObject.getClass() == AssociatedImage.class){
 				inflater.inflate(R.menu.imageviewer_associated_image_menu_tablet, menu);
 				AssociatedImage associatedImage = ((AssociatedImage)imageObjects.get(currentPosition));
-				if(callback != null){
-					String associated = getString(R.string.associated_images);
-					callback.updateActionBarTitle(school!=null&&!App.getInstance().isInFavorites() ? school.getTitle()+" - "+associated : associated);
-				}
 				if(associatedImage.isFavorite()){
 					mMenu.getItem(1).setIcon(getResources().getDrawable(R.drawable.ic_action_favorite_selected_new));
 				} else {
