@@ -27,8 +27,10 @@ import catalogserver.CatalogServer;
 import se.bradavo.fovea.activity.MainActivity;
 import se.bradavo.fovea.connection.PixyConnection;
 import se.bradavo.fovea.connection.PixyDataStorage;
+import se.bradavo.fovea.model.AssociatedImage;
 import se.bradavo.fovea.model.Catalog;
 import se.bradavo.fovea.model.Grade;
+import se.bradavo.fovea.model.School;
 
 /** Fetching, updating and resuming catalogues against the catalogue service's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,7 +151,15 @@ public class CatalogServiceTest {
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Catalog finished = Screens.waitLoaded("XYZ789");
 		assertEquals(finished.size, finished.progress);
-		assertTrue(Screens.isPng(finished.getSchools().get(2).getGrades().get(0).getImageFilePath()));
+		assertTrue(Screens.isPng(finished.getImageFilePath()));
+		for (School school : finished.getSchools()) {
+			for (Grade grade : school.getGrades()) {
+				assertTrue(grade.getImageFilePath(), Screens.isPng(grade.getImageFilePath()) && Screens.isPng(grade.getImageThumbnailFilePath()));
+			}
+			for (AssociatedImage image : school.getAssociatedImages()) {
+				assertTrue(image.getImageFilePath(), Screens.isPng(image.getImageFilePath()) && Screens.isPng(image.getImageThumbnailFilePath()));
+			}
+		}
 	}
 
 	@Test

@@ -221,6 +221,8 @@ public class PhoneScreensTest {
 		assertEquals(Uri.fromFile(new java.io.File(grade.getImageFilePath())), files.get(0));
 		String text = send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
 		assertTrue(text, text.contains("Astrid Björk") && text.contains("Bakre raden"));
+		assertTrue("a device takes a file link only from an app that targets below 24",
+				viewer.getApplicationInfo().targetSdkVersion < android.os.Build.VERSION_CODES.N);
 	}
 
 	@Test
@@ -262,6 +264,9 @@ public class PhoneScreensTest {
 		controller.pause().stop().destroy();
 		SchoolGradeActivity everywhere = open(SchoolGradeActivity.class, forwarded);
 		assertTrue(texts(everywhere).toString(), texts(everywhere).containsAll(List.of("Ekbackens skola", "Västra skolan", "Lilla skolan")));
+		tapRow(everywhere, "Lilla skolan");
+		SchoolGradeActivity lilla = open(SchoolGradeActivity.class, started(everywhere));
+		assertTrue(texts(lilla).toString(), texts(lilla).contains("F-klass") && !texts(lilla).contains("9A"));
 
 		SchoolGradeActivity inside = openCatalogue(main, "Ekbackens skola 2026");
 		SchoolGradeActivity hits = open(SchoolGradeActivity.class, Screens.search("a").setClass(inside, SchoolGradeActivity.class));

@@ -358,7 +358,8 @@ public class PixyConnection {
 			// the failure branch stores progressOfImages - 1. For example, resuming at 3 and
 			// failing on the first image stores 3 again.
 			progressOfImages ++;
-			// Entries without a filePath are still counted in progress but are never requested.
+			// An entry keeps its filePath until its image is on disk, so a resume asks for it again;
+			// entries without one are still counted in progress but are never requested.
 			imageParametersArrayList.get(i).put("catalogId", catalogId);
 			String imageFilePath = (String) imageParametersArrayList.get(i).get("filePath");
 			
@@ -372,6 +373,7 @@ public class PixyConnection {
 				if (!handleFileInputStream(RESTClient.makeSynchronousRESTCallWithError(), imageFilePath))
 				{
 					catalog.progress = progressOfImages - 1;
+					imageParametersArrayList.get(i).put("filePath", imageFilePath);
 					PixyDataStorage.saveCatalogToDisk(App.getInstance().getApplicationContext(), catalog);
 					downloadIsInterrupted = true;
 

@@ -195,8 +195,9 @@ public final class SchoolGradeFragment extends SherlockListFragment {
 					}
 				}
 				i.putExtra("fromMultipleSchools", true);
-				// schoolPosition is always the adjusted row index, in search mode too.
-				i.putExtra("schoolPosition", position);
+				// schoolPosition is the school's index: the hit's own position in search mode, the
+				// adjusted row index otherwise.
+				i.putExtra("schoolPosition", i.getIntExtra("position", position));
 				startActivity(i);
 				
 			} else if (selectedItem.getClass() == Grade.class
