@@ -126,11 +126,6 @@ public class PhoneScreensTest {
 		return open(ImageViewerActivity.class, started(list));
 	}
 
-	private static ACImageViewObject shownImage(ImageViewerActivity viewer) {
-		AdapterView<?> gallery = (AdapterView<?>) viewer.findViewById(R.id.gallery);
-		return (ACImageViewObject) gallery.getSelectedView().findViewById(R.id.image_view);
-	}
-
 	private static int centreColour(android.graphics.drawable.Drawable icon) {
 		Bitmap bitmap = ((BitmapDrawable) icon).getBitmap();
 		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
@@ -163,18 +158,18 @@ public class PhoneScreensTest {
 		View zoomIn = viewer.findViewById(Resources.getSystem().getIdentifier("zoomIn", "id", "android"));
 		View zoomOut = viewer.findViewById(Resources.getSystem().getIdentifier("zoomOut", "id", "android"));
 		zoomIn.performClick();
-		ACImageViewObject zoomed = shownImage(viewer);
+		ACImageViewObject zoomed = Screens.shownImage(viewer);
 		zoomed.matrix.getValues(values);
 		assertEquals(zoomed.minZoom * 1.5f, values[Matrix.MSCALE_X], 0.01f);
 		for (int i = 0; i < 6; i++) {
 			zoomIn.performClick();
 		}
-		shownImage(viewer).matrix.getValues(values);
+		Screens.shownImage(viewer).matrix.getValues(values);
 		assertEquals(zoomed.maxZoom, values[Matrix.MSCALE_X], 0.01f);
 		for (int i = 0; i < 10; i++) {
 			zoomOut.performClick();
 		}
-		shownImage(viewer).matrix.getValues(values);
+		Screens.shownImage(viewer).matrix.getValues(values);
 		assertEquals(zoomed.minZoom, values[Matrix.MSCALE_X], 0.01f);
 	}
 
@@ -204,7 +199,7 @@ public class PhoneScreensTest {
 		Intent intent = started(restarted);
 		assertTrue(intent.getBooleanExtra("favorites", false));
 		ImageViewerActivity favourite = open(ImageViewerActivity.class, intent);
-		assertNotNull(shownImage(favourite).image);
+		assertNotNull(Screens.shownImage(favourite).image);
 		Screens.waitFor("the favourite's title", () -> "1A".equals(String.valueOf(favourite.getSupportActionBar().getTitle())));
 	}
 
@@ -249,7 +244,7 @@ public class PhoneScreensTest {
 		Intent intent = started(associated);
 		assertTrue(intent.getBooleanExtra("associatedImages", false));
 		ImageViewerActivity viewer = open(ImageViewerActivity.class, intent);
-		assertNotNull(shownImage(viewer).image);
+		assertNotNull(Screens.shownImage(viewer).image);
 		Screens.waitFor("the title", () -> "Tillhörande bilder".equals(String.valueOf(viewer.getSupportActionBar().getTitle())));
 	}
 

@@ -37,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import catalogserver.CatalogServer;
 import se.bradavo.fovea.activity.MainActivity;
 import se.bradavo.fovea.connection.PixyConnection;
+import se.bradavo.fovea.imageviewer.ACImageViewObject;
 import se.bradavo.fovea.model.Catalog;
 
 /**
@@ -181,6 +182,12 @@ public final class Screens {
 		Intent intent = new Intent(Intent.ACTION_SEARCH);
 		intent.putExtra(SearchManager.QUERY, query);
 		return intent;
+	}
+
+	/** The image view of the selected item in the activity's image gallery. */
+	public static ACImageViewObject shownImage(Activity activity) {
+		AdapterView<?> gallery = (AdapterView<?>) activity.findViewById(R.id.gallery);
+		return (ACImageViewObject) gallery.getSelectedView().findViewById(R.id.image_view);
 	}
 
 	/** Checks that the gallery's selected item fills the gallery and shows the image file's pixels. */

@@ -169,13 +169,13 @@ public class TabletScreensTest {
 		for (int i = 0; i < 6; i++) {
 			zoomIn.performClick();
 		}
-		ACImageViewObject image = shownImage();
+		ACImageViewObject image = Screens.shownImage(main);
 		image.matrix.getValues(values);
 		assertEquals(image.maxZoom, values[Matrix.MSCALE_X], 0.01f);
 		for (int i = 0; i < 10; i++) {
 			zoomOut.performClick();
 		}
-		shownImage().matrix.getValues(values);
+		Screens.shownImage(main).matrix.getValues(values);
 		assertEquals(image.minZoom, values[Matrix.MSCALE_X], 0.01f);
 
 		int quarter = image.screenWidth / 4;
@@ -195,11 +195,6 @@ public class TabletScreensTest {
 
 	private static String gradeImage(int grade) {
 		return Screens.catalog("XYZ789").getSchools().get(0).getGrades().get(grade).getImageFilePath();
-	}
-
-	/** The image view of the gallery's selected item. */
-	private ACImageViewObject shownImage() {
-		return (ACImageViewObject) gallery().getSelectedView().findViewById(R.id.image_view);
 	}
 
 	private void drag(int dx) {
