@@ -1,15 +1,26 @@
 package se.bradavo.fovea;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,8 +31,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import catalogserver.CatalogServer;
 import se.bradavo.fovea.activity.MainActivity;
+import se.bradavo.fovea.connection.ACRESTClient;
 import se.bradavo.fovea.connection.PixyDataStorage;
 import se.bradavo.fovea.model.Catalog;
+import se.bradavo.fovea.util.ACUtils;
 
 /** The rules that fetching and updating rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,5 +99,58 @@ public class ConnectionRulesTest {
 		File images = new File(PixyDataStorage.localStoragePathForImages());
 		assertFalse(new File(images, "utanfor.jpg").exists());
 		assertFalse(new File(images.getParentFile(), "utanfor.jpg").exists());
+	}
+
+	@Test
+	public void postsCarryTheFileAndTheFieldsAsTheyAreWritten() throws Exception {
+		List<String> received = new ArrayList<String>();
+		HttpServer echo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		echo.createContext("/", exchange -> {
+			received.add(exchange.getRequestHeaders().getFirst("Content-Type") + "\n"
+					+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		echo.start();
+		try {
+			Map<String, Object> fields = new HashMap<String, Object>();
+			fields.put("note", "Åsa & Olle");
+			ACRESTClient client = new ACRESTClient();
+			client.setBaseUrl("http://127.0.0.1:" + echo.getAddress().getPort() + "/");
+			client.setMethod("POST");
+			client.setEncoding("UTF-8");
+			client.setFileInputStream(new ByteArrayInputStream("bilddata".getBytes(StandardCharsets.UTF_8)));
+			client.setFileName("bild.jpg");
+			client.setFileKey("file");
+			client.httpRequest();
+			client.setFileInputStream(null);
+			client.setParameters(fields);
+			client.setMultipart(true);
+			client.httpRequest();
+			client.setMultipart(false);
+			client.httpRequest();
+		} finally {
+			echo.stop(0);
+		}
+		assertTrue("a file with no fields", received.get(0).contains("name=\"file\"; filename=\"bild.jpg\"") && received.get(0).contains("bilddata"));
+		assertTrue(received.get(1), received.get(1).contains("name=\"note\"") && received.get(1).contains("\r\n\r\nÅsa & Olle\r\n"));
+		assertTrue(received.get(2), received.get(2).startsWith("application/x-www-form-urlencoded\nnote=%C3%85sa+%26+Olle"));
+	}
+
+	@Test
+	public void aResponseThatBreaksOffReadsAsNoResponse() {
+		InputStream breaksOff = new InputStream() {
+			private final InputStream start = new ByteArrayInputStream("{\"status\":\"ok\"}\n{\"sta".getBytes(StandardCharsets.UTF_8));
+
+			@Override
+			public int read() throws IOException {
+				int next = start.read();
+				if (next < 0) {
+					throw new IOException("the connection dropped");
+				}
+				return next;
+			}
+		};
+		assertNull(ACUtils.makeStringFromStream(breaksOff));
 	}
 }

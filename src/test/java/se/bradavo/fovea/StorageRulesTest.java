@@ -89,6 +89,16 @@ public class StorageRulesTest {
 		assertTrue(PixyDataStorage.removeCatalogWithId("B"));
 		assertFalse(PixyDataStorage.removeCatalogWithId("b"));
 		assertEquals(List.of("Första igen"), titles(App.catalogs()));
+
+		// a write that fails leaves the next one free to run
+		Catalog unwritable = App.catalogs().get(0);
+		((HashMap) unwritable.imageParametersArrayList.get(0)).put("unwritable", new Object());
+		assertFalse(PixyDataStorage.writeCatalogsToDisk(context(), App.catalogs()));
+		((HashMap) unwritable.imageParametersArrayList.get(0)).remove("unwritable");
+		assertTrue(PixyDataStorage.saveCatalogToDisk(context(), catalog("b", "Andra igen")));
+		App.catalogs().clear();
+		PixyDataStorage.getCatalogsFromDiskNoThread(context());
+		assertEquals(List.of("Första igen", "Andra igen"), titles(App.catalogs()));
 	}
 
 	@Test
@@ -106,10 +116,20 @@ public class StorageRulesTest {
 		App.catalogs().clear();
 		PixyDataStorage.getCatalogsFromDiskNoThread(context());
 		assertEquals(List.of("Från säkerhetskopian"), titles(App.catalogs()));
+
+		// a file that is no catalogue file at all falls back the same way, on the start's load too
+		Files.write(file.toPath(), "inte en katalogfil".getBytes(StandardCharsets.UTF_8));
+		App.catalogs().clear();
+		PixyDataStorage.getCatalogsFromDiskNoThread(context());
+		assertEquals(List.of("Från säkerhetskopian"), titles(App.catalogs()));
+		App.catalogs().clear();
+		PixyDataStorage.getCatalogsFromDisk(null, context());
+		Screens.waitFor("the backup loaded", () -> !App.catalogs().isEmpty());
+		assertEquals(List.of("Från säkerhetskopian"), titles(App.catalogs()));
 	}
 
 	@Test
-	public void searchMatchesLiteralTextIgnoringCaseAndDropsStudentsOfAMatchedGrade() throws Exception {
+	public void searchMatchesLiteralTextIgnoringCaseAndKeepsStudentsOfAMatchedGrade() throws Exception {
 		App.catalogs().add(catalog("c1", "Ett"));
 		App.catalogs().add(catalog("c2", "Två"));
 
@@ -121,8 +141,11 @@ public class StorageRulesTest {
 		assertEquals("a dot is a dot", Set.of("7B (a.b)"), names(PixyDataStorage.searchCatalogsForString(context(), "(a.b)"), "c1"));
 		assertTrue(PixyDataStorage.searchCatalogsForString(context(), "a+b").isEmpty());
 
-		// both grades match "a" themselves, so their students (Alva Berg, Saga Falk, ...) are no hits
-		assertEquals(Set.of("Norrskolan", "7A", "7B (a.b)"), names(PixyDataStorage.searchSingleCatalog(context(), App.catalogs().get(0), "a"), "c1"));
+		// both grades match "a" themselves, and so do their students with an "a" in the name
+		assertEquals(Set.of("Norrskolan", "7A", "7B (a.b)", "Alva Berg", "Elsa Lind", "Saga Falk"),
+				names(PixyDataStorage.searchSingleCatalog(context(), App.catalogs().get(0), "a"), "c1"));
+		assertEquals(Set.of("Norrskolan", "7A", "7B (a.b)", "Alva Berg", "Elsa Lind", "Saga Falk"),
+				names(PixyDataStorage.searchCatalogsForString(context(), "a"), "c1"));
 		Set<String> students = names(PixyDataStorage.searchSingleCatalog(context(), App.catalogs().get(1), "nord"), "c2");
 		assertEquals(Set.of("Ture Nord"), students);
 		Bundle hit = PixyDataStorage.searchSingleCatalog(context(), App.catalogs().get(1), "ture").values().iterator().next();
@@ -152,6 +175,9 @@ public class StorageRulesTest {
 		catalog.downloadedimageParametersArrayList.clear();
 		catalog.setLoaded(true);
 		App.catalogs().add(catalog);
+		Catalog whole = catalog("c2", "Två");
+		whole.setLoaded(true);
+		App.catalogs().add(whole);
 		byte[] error = "{\"status\":\"error\",\"reason\":\"Bilden finns inte\"}".getBytes(StandardCharsets.UTF_8);
 		for (Grade grade : catalog.getSchools().get(0).getGrades()) {
 			Files.write(new File(grade.getImageFilePath()).toPath(), error);
@@ -160,6 +186,7 @@ public class StorageRulesTest {
 
 		Catalog checked = App.catalogs().get(0);
 		assertFalse(checked.isLoaded());
+		assertTrue("the next catalogue is checked too, and is whole", App.catalogs().get(1).isLoaded());
 		List<String> queued = new ArrayList<String>();
 		for (Object entry : checked.downloadedimageParametersArrayList) {
 			queued.add(new File((String) ((HashMap) entry).get("filePath")).getName());

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.charset.Charset;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -263,12 +264,11 @@ public class ACRESTClient {
 								}
 							}
 						}
-
-						// The file part is added only when a parameter map exists, so a null map
-						// sends no file.
-						ContentBody contentBody = new ByteArrayBody(getByteArrayFromByteArrayInputStream(fileInputStream), fileName);
-						reqEntity.addPart(fileKey, contentBody);
 					}
+
+					// The file part is added with or without a parameter map.
+					ContentBody contentBody = new ByteArrayBody(getByteArrayFromByteArrayInputStream(fileInputStream), fileName);
+					reqEntity.addPart(fileKey, contentBody);
 
 					reqEntity.isRepeatable();
 
@@ -296,12 +296,12 @@ public class ACRESTClient {
 							if(value != null) {
 								if(value.getClass() == String.class) {
 									String val = (String) value;
-									StringBody componentName = new StringBody(URLEncoder.encode(val, encoding));
-									reqEntity.addPart(URLEncoder.encode(key, encoding), componentName);
+									StringBody componentName = new StringBody(val, Charset.forName(encoding));
+									reqEntity.addPart(key, componentName);
 								} else if(value.getClass() == Integer.class) {
 									int val = ((Integer) value).intValue();
-									StringBody componentName = new StringBody(URLEncoder.encode(String.valueOf(val), encoding));
-									reqEntity.addPart(URLEncoder.encode(key, encoding), componentName);
+									StringBody componentName = new StringBody(String.valueOf(val));
+									reqEntity.addPart(key, componentName);
 								} else if(value.getClass() == Double.class) {
 									Double val = (Double) value;
 									StringBody componentName = new StringBody(String.valueOf(val));
@@ -312,7 +312,7 @@ public class ACRESTClient {
 									// 2020-03-05.
 									DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 									StringBody componentName = new StringBody(String.valueOf(df.format(val)));
-									reqEntity.addPart(URLEncoder.encode(key, encoding), componentName);
+									reqEntity.addPart(key, componentName);
 								} else if(value.getClass() == ArrayList.class) {
 									ArrayList<Object> val = (ArrayList<Object>) value;
 
@@ -323,11 +323,10 @@ public class ACRESTClient {
 											if(o != null && o.getClass() == String.class) {
 												String str = (String) o;
 												if(str != null && !str.equals("")) {
-													StringBody componentName = new StringBody(URLEncoder.encode(str, encoding));
-													// List items become key[i]; encoding turns brackets
-													// into %5B and %5D, so tags[0] is sent as
-													// tags%5B0%5D.
-													reqEntity.addPart(URLEncoder.encode(key, encoding) + URLEncoder.encode("[" + i + "]", encoding), componentName);
+													StringBody componentName = new StringBody(str, Charset.forName(encoding));
+													// List items become key[i], so tags[0] is sent as
+													// tags[0].
+													reqEntity.addPart(key + "[" + i + "]", componentName);
 												}
 											}
 										}
@@ -343,8 +342,8 @@ public class ACRESTClient {
 										while(it.hasNext()) {
 											String k = it.next();
 											// A non-String value throws ClassCastException here.
-											StringBody componentName = new StringBody(URLEncoder.encode((String) val.get(k), encoding));
-											reqEntity.addPart(URLEncoder.encode(k, encoding), componentName);
+											StringBody componentName = new StringBody((String) val.get(k), Charset.forName(encoding));
+											reqEntity.addPart(k, componentName);
 										}
 									}
 
@@ -468,9 +467,9 @@ public class ACRESTClient {
 						}
 					}
 
-					// StringEntity is built without a charset or content type, so non-ASCII text
-					// depends on the library default.
+					// The body is form-encoded; a Content-Type header given in headers takes precedence.
 					StringEntity paramentity = new StringEntity(params);
+					paramentity.setContentType("application/x-www-form-urlencoded");
 					httpPost.setEntity(paramentity);
 				}
 			}

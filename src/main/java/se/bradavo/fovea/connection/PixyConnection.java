@@ -219,7 +219,7 @@ public class PixyConnection {
 	                			}
 	                		});
 		        			for (int j = 0; j < catalogs.size(); j++) {
-		        					if(!downloadImageThread.isInterrupted()) {
+		        					if(!Thread.currentThread().isInterrupted()) {
 		        						Catalog catalog = catalogs.get(j);
 		        						if (catalog != null)
 					        			{
@@ -251,13 +251,13 @@ public class PixyConnection {
 					        	            		// isDownloading is held only while one catalog's
 					        	            		// images are fetched, then cleared before the next
 					        	            		// catalog is processed.
-					        	            		if(!isDownloading && !downloadImageThread.isInterrupted()) {
+					        	            		if(!isDownloading && !Thread.currentThread().isInterrupted()) {
 					        	            			isDownloading = true;
 					        	            			// New catalogs that have images are downloaded.
 					        	            			// Updates, and catalogs with no images, report
 					        	            			// success without images instead.
 					        	            			if(!catalog.isUpdate && imageParametersSize > 0)
-					        	            				downloadImagesToDisk(context, imageDownloadCallback, catalog.imageParametersArrayList, catalog.getId(), j, 0, downloadImageThread, catalog);
+					        	            				downloadImagesToDisk(context, imageDownloadCallback, catalog.imageParametersArrayList, catalog.getId(), j, 0, Thread.currentThread(), catalog);
 					        	            			else
 					        	            			{
 					        	            				postRunnableToUiThread(catalogDownloadCallback, new Runnable()
@@ -319,7 +319,7 @@ public class PixyConnection {
 			            			// Starting progress is the number of images already fetched.
 			            			// For example, 10 images with 4 still listed gives 6.
 			            			progress = catalogs.get(i).imageParametersArrayList.size() - catalogs.get(i).downloadedimageParametersArrayList.size();
-			            			downloadImagesToDisk(context, imageDownloadCallback, downloadedimageParametersArrayList, catalogs.get(i).getId(), i, progress, downloadImageLeftThread, catalogs.get(i));
+			            			downloadImagesToDisk(context, imageDownloadCallback, downloadedimageParametersArrayList, catalogs.get(i).getId(), i, progress, Thread.currentThread(), catalogs.get(i));
 			            		}
 			            	}
 			            	isDownloading = false;
@@ -500,12 +500,11 @@ public class PixyConnection {
 	public static void checkForUpdates(final CheckForUpdateInterface callback, final ArrayList<Catalog> catalogs)
 	{
 		if(!isCheckingForUpdates) {
-			
+			isCheckingForUpdates = true;
 	    	Thread checkForUpdatesThread = new Thread(new Runnable()
 	    	{
 	    		public void run()
 	    		{
-	    			isCheckingForUpdates = true;
 	    			Map<String, Object> parameterValues= new HashMap<String, Object>();
 	    			String catalogId;
 	    			for (Catalog catalog : catalogs) {
@@ -658,11 +657,11 @@ public class PixyConnection {
 	public static void startUpdate(final CheckForUpdateInterface callback, final ArrayList<Catalog> catalogs)
 	{
 		if(!isDownloadingUpdates) {
+			isDownloadingUpdates = true;
 	    	Thread checkForUpdateThread = new Thread(new Runnable()
 	    	{
 	    		public void run()
 	    		{
-	    			isDownloadingUpdates = true;
 	    			for (Catalog catalog : catalogs) {
 	    				
 	    				Map<String, Object> parameterValues = new HashMap<String, Object>();

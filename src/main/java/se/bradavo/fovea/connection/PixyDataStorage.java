@@ -65,8 +65,7 @@ public class PixyDataStorage {
     /**
      * Guard that makes writeCatalogsToDisk skip a write while another is in progress. It is a
      * plain static field, not volatile or synchronized, so two threads can both see false and
-     * write together. It is reset only when a write succeeds. After a failed write it stays true,
-     * and every later call returns false without writing.
+     * write together. It is reset when the write ends, whether it succeeded or failed.
      */
     public static boolean writingCatalogs = false;
 
@@ -175,15 +174,15 @@ public class PixyDataStorage {
         ArrayList<Catalog> tempCatalogs = (ArrayList<Catalog>) App.catalogs().clone();
 
         int catalogIndex = -1;
-        // The index is not decremented after a removal, so the element that shifts into slot i is
-        // skipped. With ids [a, A, b] and catalog "a", only index 0 is removed and the following
-        // "A" survives. The last match removed decides the insert position.
+        // The index steps back after a removal, so the element that shifts into slot i is checked
+        // too. With ids [a, A, b] and catalog "a", both are removed. The last match removed decides
+        // the insert position.
         for (int i = 0; i < tempCatalogs.size(); i++)
         {
             if (catalog.getId().equalsIgnoreCase(tempCatalogs.get(i).getId()))
             {
                 tempCatalogs.remove(i);
-                catalogIndex = i;
+                catalogIndex = i--;
             }
         }
 
@@ -266,8 +265,8 @@ public class PixyDataStorage {
             }
             finally{
                 // The return inside finally runs on success only, after a second close of the
-                // already-closed streams, and is the point where the busy flag is cleared. On
-                // failure control falls through with writingCatalogs still true.
+                // already-closed streams, and clears the busy flag. On failure control falls
+                // through to the end of the method, which clears it.
                 if (returnSuccess){
                     try
                     {
@@ -307,6 +306,7 @@ public class PixyDataStorage {
             }
         }
 
+        writingCatalogs = false;
         return returnSuccess;
         }
         return false;
@@ -396,7 +396,7 @@ public class PixyDataStorage {
      */
      public static void checkIfCatalogsImagesIsFaulty()
     {
-        for (Catalog catalog : App.catalogs())
+        for (Catalog catalog : (ArrayList<Catalog>) App.catalogs().clone())
         {
 
             ArrayList<HashMap<String, Object>> imageParametersArrayList = new ArrayList();
@@ -460,8 +460,8 @@ public class PixyDataStorage {
                 }
             }
             // Only catalogs with at least one faulty image are marked unloaded and saved. Saving
-            // goes through saveCatalogToDisk, which replaces the same element of App.catalogs()
-            // that this loop is iterating.
+            // goes through saveCatalogToDisk, which refills App.catalogs(), so the loop runs over
+            // a copy of that list.
             if (imageParametersArrayList.size() > 0)
             {
                 catalog.downloadedimageParametersArrayList = imageParametersArrayList;
@@ -527,14 +527,18 @@ public class PixyDataStorage {
                     }
                     catch (StreamCorruptedException e)
                     {
+                        // A corrupted file falls back to the backup as any other read error does.
+                        madeIt = getBackupCatalogsFromDisk(context);
+                        if (backupCatalogs != null){
+                            App.catalogs().clear();
+                            App.catalogs().addAll(backupCatalogs);
+                        }
                         e.printStackTrace();
                     }
                     catch (IOException e)
                     {
 
-                        // Success here reflects only the backup read. A StreamCorruptedException
-                        // is caught earlier and never reaches this fallback, so it ends as a
-                        // failure.
+                        // Success here reflects only the backup read.
                         madeIt = getBackupCatalogsFromDisk(context);
                         Log.d("", "IOEXCEPTION: " + backupCatalogs);
                         if (backupCatalogs != null){
@@ -621,6 +625,11 @@ public class PixyDataStorage {
             }
             catch (StreamCorruptedException e)
             {
+                getBackupCatalogsFromDisk(context);
+                if (backupCatalogs != null){
+                    App.catalogs().clear();
+                    App.catalogs().addAll(backupCatalogs);
+                }
                 e.printStackTrace();
             }
             catch (IOException e)
@@ -721,9 +730,8 @@ public class PixyDataStorage {
 
     /**
      * Keys are the matched School, Grade or Student objects. Bundles carry the catalog id and list
-     * positions; school matches have no schoolPosition. The containsKey checks test the grade, not
-     * the student, so student hits are dropped once their grade has matched. A null search string
-     * fails inside Pattern.quote.
+     * positions; school matches have no schoolPosition. A student matches by name whether or not
+     * the grade matched too. A null search string fails inside Pattern.quote.
      */
     public static HashMap<Object, Bundle> searchCatalogsForString(Context context, String searchString)
     {
@@ -793,7 +801,7 @@ public class PixyDataStorage {
                         {
                             if (student.getName() != null && compareStrings(searchString, student.getName()))
                             {
-                                if (!objectsFound.containsKey(grade))
+                                if (!objectsFound.containsKey(student))
                                 {
                                     Bundle bundle = new Bundle();
                                     bundle.putString("catalogId", catalog.getId());
@@ -883,7 +891,7 @@ public class PixyDataStorage {
                                     {
                                         if (student.getName() != null && compareStrings(searchString, student.getName()))
                                         {
-                                            if (!objectsFound.containsKey(grade))
+                                            if (!objectsFound.containsKey(student))
                                             {
                                                 Bundle bundle = new Bundle();
                                                 bundle.putString("catalogId", catalog.getId());

@@ -163,7 +163,8 @@ public class ACUtils {
     }
 
     public static String makeStringFromStream(InputStream stream) {
-        // A null stream gives null; otherwise every line ends in "\n", including the last.
+        // A null stream, or one that fails while it is read, gives null; otherwise every line ends
+        // in "\n", including the last.
         String result = null;
 
         if (stream != null) {
@@ -183,6 +184,7 @@ public class ACUtils {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             } finally {
                 try {
                     // The stream is always closed, even if reading fails.
