@@ -1,6 +1,8 @@
 package se.bradavo.fovea;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +17,16 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,6 +36,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import se.bradavo.fovea.adapter.CatalogsListAdapter;
 import se.bradavo.fovea.imageloader.ImageDownloader;
+import se.bradavo.fovea.imageviewer.ACImageLoader;
+import se.bradavo.fovea.imageviewer.ACImageLoaderTarget;
+import se.bradavo.fovea.imageviewer.ACImageViewObject;
 import se.bradavo.fovea.model.Catalog;
 
 /** The rules the lists' rows keep. */
@@ -94,5 +108,58 @@ public class ListRulesTest {
 		downloader.download(missing, view);
 		settle();
 		assertSame(shown, view.getDrawable());
+	}
+
+	/** A new target for each request, as each image view is one. */
+	private static ACImageLoaderTarget target(Map<String, Bitmap> delivered) {
+		return new ACImageLoaderTarget() {
+			@Override
+			public void didLoadImage(Bitmap bitmap, String url) {
+				delivered.put(url, bitmap);
+			}
+		};
+	}
+
+	@Test
+	public void theImageLoaderHandsEveryRequestItsBitmapAndKeepsThoseHandedOut() throws Exception {
+		byte[] image = Files.readAllBytes(new File(png("green.png", 0xFF00FF00)).toPath());
+		Set<String> failing = ConcurrentHashMap.newKeySet();
+		failing.add("/later");
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = failing.contains(exchange.getRequestURI().getPath()) ? "fel".getBytes(StandardCharsets.UTF_8) : image;
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		Map<String, Bitmap> delivered = new HashMap<String, Bitmap>();
+		ACImageViewObject view = new ACImageViewObject(App.getInstance());
+		ACImageLoader loader = ACImageLoader.getInstance(App.getInstance());
+		try {
+			loader.load(target(delivered), base + "uncached", view);
+			for (int i = 0; i < 6; i++) {
+				loader.load(target(delivered), null, base + i, true, view);
+			}
+			Screens.waitFor("every request answered", () -> delivered.size() == 7);
+			assertNotNull("a bitmap that is not cached", delivered.get(base + "uncached"));
+			assertFalse("a bitmap handed out is not recycled", delivered.get(base + "0").isRecycled());
+
+			loader.setMissingBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+			loader.load(target(delivered), null, base + "later", true, view);
+			Screens.waitFor("the failure", () -> delivered.containsKey(base + "later"));
+			assertNull(delivered.get(base + "later"));
+			loader.clearCache();
+			failing.clear();
+			delivered.clear();
+			loader.load(target(delivered), null, base + "later", true, view);
+			Screens.waitFor("the image at last", () -> delivered.get(base + "later") != null);
+			delivered.clear();
+			loader.load(target(delivered), null, base + "later", true, view);
+			assertNotNull("the cached image once it loaded", delivered.get(base + "later"));
+		} finally {
+			server.stop(0);
+		}
 	}
 }

@@ -151,8 +151,11 @@ public class PhoneScreensTest {
 	public void viewAGradesImageAndZoomWithinItsLimits() {
 		ImageViewerActivity viewer = openGrade(openCatalogue(main, "Ekbackens skola 2026"), "1B");
 		Screens.waitFor("the grade's title", () -> "1B".equals(String.valueOf(viewer.getSupportActionBar().getTitle())));
-		Screens.assertShowsImage((AdapterView<?>) viewer.findViewById(R.id.gallery),
-				Screens.catalog("ABC123").getSchools().get(0).getGrades().get(1).getImageFilePath());
+		AdapterView<?> gallery = (AdapterView<?>) viewer.findViewById(R.id.gallery);
+		// the gallery builds the page beside the shown one, as it does while it scrolls
+		gallery.getAdapter().getView(0, null, gallery);
+		assertEquals("1B", String.valueOf(viewer.getSupportActionBar().getTitle()));
+		Screens.assertShowsImage(gallery, Screens.catalog("ABC123").getSchools().get(0).getGrades().get(1).getImageFilePath());
 		float[] values = new float[9];
 
 		View zoomIn = viewer.findViewById(Resources.getSystem().getIdentifier("zoomIn", "id", "android"));
@@ -264,7 +267,7 @@ public class PhoneScreensTest {
 		assertTrue(texts(lilla).toString(), texts(lilla).contains("F-klass") && !texts(lilla).contains("9A"));
 
 		SchoolGradeActivity inside = openCatalogue(main, "Ekbackens skola 2026");
-		SchoolGradeActivity hits = open(SchoolGradeActivity.class, Screens.search("a").setClass(inside, SchoolGradeActivity.class));
+		SchoolGradeActivity hits = open(SchoolGradeActivity.class, Screens.search("skola").setClass(inside, SchoolGradeActivity.class));
 		List<String> rows = texts(hits);
 		assertTrue(rows.toString(), rows.contains("Ekbackens skola") && !rows.contains("Västra skolan"));
 

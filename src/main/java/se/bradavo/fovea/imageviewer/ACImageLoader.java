@@ -90,16 +90,14 @@ public class ACImageLoader{
 		Iterator<Group> iterator = _queue.iterator();
 		if (target != null) {
 			while (iterator.hasNext()) {
-				// Compares a Group with a target or a string; Group does not override equals, so
-				// these matches never succeed and nothing is removed.
-				if (iterator.next().equals(target)) {
+				if (iterator.next().target == target) {
 					iterator.remove();
 					break;
 				}
 			}
 		} else if (url != null) {
 			while (iterator.hasNext()) {
-				if (iterator.next().equals(url)) {
+				if (url.equals(iterator.next().url)) {
 					iterator.remove();
 					break;
 				}
@@ -175,24 +173,21 @@ public class ACImageLoader{
 		if (_thread != null) {
 			Group group = _thread.group;
 			if (group.bitmap != null) {
+				// A URL that loads is no longer a failed one.
+				_failedImages.remove(group.url);
 				if (group.cache) {
-					// Keep the in-memory cache small: drop everything once it grows past a few bitmaps
+					// Keep the in-memory cache small: drop everything once it grows past a few
+					// bitmaps. The bitmaps may still be shown, so they are left to the garbage
+					// collector, and the requests still queued stay queued.
 					if (_urlToBitmap.size() > 3) {
-						Iterator iterator = _urlToBitmap.keySet().iterator();
-						while (iterator.hasNext()) {
-							((Bitmap) _urlToBitmap.get(iterator.next()))
-									.recycle();
-						}
 						clearCache();
-						clearQueue();
 					}
 					_urlToBitmap.put(group.url, group.bitmap);
 				}
 				
-				// If cache is false the bitmap is not stored, so the target receives null from the
-				// map lookup.
+				// The target gets the downloaded bitmap whether or not it was cached.
 				if (group.target != null) {
-					group.target.didLoadImage(_urlToBitmap.get(group.url), group.url);
+					group.target.didLoadImage(group.bitmap, group.url);
 					group.imageViewObject.hasLoadedImage=true;
 				}
 			} else if (_missing != null && group.target != null) {

@@ -4,8 +4,8 @@
  * open an info screen. onActivityCreated picks the item list from the arguments bundle and
  * PixyDataStorage, attaches the ImageAdapter to the ACCustomGallery, and wires up the zoom
  * controls. The adapter inflates one ACImageViewObject per row, decodes its local image file, and
- * records views in imageViewObjects under lastPosition. The touch handler and zoom buttons change
- * the matrix of the view stored under lastPosition, and releasing a drag more than a quarter
+ * records views in imageViewObjects under the row's position. The touch handler and zoom buttons
+ * change the matrix of the view stored under lastPosition, and releasing a drag more than a quarter
  * screen past an edge moves lastPosition and the gallery selection. onItemSelected keeps
  * currentPosition, which drives the menu, and the host activity must implement
  * UpdateActionBarTitleInterface.
@@ -441,8 +441,7 @@ public class ACImageViewerFragment extends SherlockFragment implements AdapterVi
 
         /**
          * Every call inflates a new row and ignores convertView, so each call yields a fresh
-         * ACImageViewObject that is registered under lastPosition, not under the row's own
-         * position.
+         * ACImageViewObject that is registered under the row's own position.
          */
         public View getView(int position, View convertView, ViewGroup parent) {
             layoutInflater = (LayoutInflater) context
@@ -454,8 +453,8 @@ public class ACImageViewerFragment extends SherlockFragment implements AdapterVi
             ACImageViewObject imageViewObject = (ACImageViewObject) row
                     .findViewById(R.id.image_view);
 
-            // Keep the image view object for the last position
-            imageViewObjects.put(lastPosition, imageViewObject);
+            // Keep the image view object for its position
+            imageViewObjects.put(position, imageViewObject);
 
             // Keep at most three image view objects by dropping the most distant one
             if (imageViewObjects.size() > 3) {
@@ -503,9 +502,9 @@ public class ACImageViewerFragment extends SherlockFragment implements AdapterVi
                     Grade grade = (Grade) object;
 
                     // Update the actionbar menu item state
-                    if (mMenu != null && callback != null) {
-                        // The title and favorite icon follow whichever row was built last, and are
-                        // only updated once both the menu and the callback exist.
+                    if (mMenu != null && callback != null && position == gallery.getSelectedItemPosition()) {
+                        // The title and favorite icon follow the selected row, not a neighbour
+                        // built beside it, once both the menu and the callback exist.
                         callback.updateActionBarTitle(grade.getTitle());
                         if (grade.isFavorite()) {
                             mMenu.getItem(1).setIcon(getResources().getDrawable(R.drawable.ic_action_favorite_selected_new));
@@ -525,7 +524,7 @@ public class ACImageViewerFragment extends SherlockFragment implements AdapterVi
                     AssociatedImage image = (AssociatedImage) object;
 
                     // Update the actionbar menu item state
-                    if (mMenu != null && callback != null) {
+                    if (mMenu != null && callback != null && position == gallery.getSelectedItemPosition()) {
                         // Associated images all share one fixed title string instead of a per-item
                         // title.
                         callback.updateActionBarTitle(getActivity().getText(R.string.associated_images).toString());
@@ -542,12 +541,12 @@ public class ACImageViewerFragment extends SherlockFragment implements AdapterVi
                     }
                 }
 
-                // Update all visible image views in the gallery
+                // Update the gallery's view of this row's position, when it already shows one
                 int count = gallery.getChildCount();
-                // Copies this row's bitmap into every tagged gallery child, marks each as loaded
-                // so zooming is allowed, hides its progress bar, re-registers it under
-                // lastPosition and re-centres it; with three visible children all three end up
-                // showing the bitmap just decoded.
+                // Only the child at this row's position takes its bitmap; it is marked as loaded
+                // so zooming is allowed, its progress bar is hidden, it is registered under that
+                // position, as the view on screen, and re-centred. Neighbouring children keep
+                // their own images.
                 for (int i = 0; i < count; i++) {
                     try {
                         View view = gallery.getChildAt(i);
@@ -558,7 +557,7 @@ public class ACImageViewerFragment extends SherlockFragment implements AdapterVi
                         if (view.getTag() != null) {
                             ACImageViewObject imageObjectView = (ACImageViewObject) view.getTag();
 
-                            if (imageObjectView != null) {
+                            if (imageObjectView != null && gallery.getPositionForView(view) == position) {
                                 imageObjectView.setBitmapImage(imageViewObject.image);
                                 // hasLoadedImage gates the zoom buttons and pinch zoom, so it must
                                 // be set whenever a bitmap is placed.
@@ -566,8 +565,8 @@ public class ACImageViewerFragment extends SherlockFragment implements AdapterVi
                                 // Hide the progress indicator
                                 if (progressBar != null) progressBar.setVisibility(View.GONE);
 
-                                // Keep the image view object for the last position
-                                imageViewObjects.put(lastPosition, imageObjectView);
+                                // Keep the image view object for its position
+                                imageViewObjects.put(position, imageObjectView);
                                 // Make sure that we re-center our image
                                 imageObjectView.centerImage();
                             }
