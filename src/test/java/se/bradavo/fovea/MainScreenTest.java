@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,10 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import se.bradavo.fovea.activity.MainActivity;
+import se.bradavo.fovea.connection.PixyConnection;
 import se.bradavo.fovea.connection.PixyDataStorage;
+import se.bradavo.fovea.fragment.CatalogsFragment;
 import se.bradavo.fovea.fragment.tablet.TabletShowContentFragment;
 import se.bradavo.fovea.model.Catalog;
 
@@ -75,5 +79,32 @@ public class MainScreenTest {
 		List<String> texts = shownTexts(activity);
 		assertTrue(texts.toString(), texts.containsAll(List.of("Kataloger", "Favoriter")));
 		assertFalse(texts.contains("Info"));
+	}
+
+	@Test
+	public void theFetchFooterStaysOneRowThatATapBesideItsButtonsLeavesAlone() throws Exception {
+		saveCatalog("c1", "Skolkatalog 2026");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		Screens.waitFor("the saved catalogue in the list", () -> shownTexts(controller.get()).contains("Skolkatalog 2026"));
+		PixyConnection.isDownloading = true;
+		try {
+			controller.recreate();
+		} finally {
+			PixyConnection.isDownloading = false;
+		}
+		Screens.waitFor("the turned screen", () -> true);
+		ListView list = (ListView) controller.get().findViewById(android.R.id.list);
+		assertEquals("the footer, once", 1, list.getFooterViewsCount());
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		Screens.waitFor("the tap", () -> true);
+		assertTrue(shownTexts(controller.get()).contains("Skolkatalog 2026"));
+	}
+
+	@Test
+	public void aFetchThatEndsAfterTheListHasClosedIsDropped() {
+		CatalogsFragment closed = new CatalogsFragment();
+		closed.successfullyDownloadedCatalogButNoImages();
+		closed.failedToDownloadCatalog("Koden finns inte");
+		closed.downloadImageToDiskFailed();
 	}
 }

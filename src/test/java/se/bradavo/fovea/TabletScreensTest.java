@@ -162,9 +162,12 @@ public class TabletScreensTest {
 		main.findViewById(R.id.name_textView).performClick();
 		assertFalse(names.isShown());
 
+		// the gallery builds the page beside the shown one, as it does while it scrolls
+		gallery().getAdapter().getView(1, null, gallery());
+		assertEquals("Västra skolan - 9A", title());
+		Screens.assertShowsImage(gallery(), gradeImage(0));
 		View zoomIn = main.findViewById(Resources.getSystem().getIdentifier("zoomIn", "id", "android"));
 		View zoomOut = main.findViewById(Resources.getSystem().getIdentifier("zoomOut", "id", "android"));
-		Screens.assertShowsImage(gallery(), gradeImage(0));
 		float[] values = new float[9];
 		for (int i = 0; i < 6; i++) {
 			zoomIn.performClick();
@@ -237,6 +240,71 @@ public class TabletScreensTest {
 		Screens.waitFor("the unmarked grade still shown", () -> "Ekbackens skola - 1B".equals(title()));
 		assertEquals(2, gallery().getCount());
 		assertEquals(1, gallery().getSelectedItemPosition());
+	}
+
+	private void rotate() {
+		controller.recreate();
+		main = controller.get();
+		Screens.waitFor("the turned screen", () -> true);
+	}
+
+	private void openFavourite() {
+		main.getSupportActionBar().setSelectedNavigationItem(1);
+		AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.favorites_grid);
+		Screens.waitFor("the favourites", () -> grid.getChildCount() == 2);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		Screens.waitFor("the first favourite in the pane", () -> gallery().getCount() == 2 && "1A".equals(title()));
+	}
+
+	@Test
+	public void theFavouritesInThePaneHoldThroughATurnOfTheScreen() {
+		List<Grade> grades = Screens.catalog("ABC123").getSchools().get(0).getGrades();
+		grades.get(0).setFavorite(true);
+		grades.get(1).setFavorite(true);
+		main.refreshFavorites();
+		openFavourite();
+		main.findViewById(R.id.name_textView).performClick();
+		rotate();
+		Screens.waitFor("the favourite and its participants", () -> gallery().getCount() == 2 && "1A".equals(title())
+				&& String.join(" ", texts()).contains("Astrid Björk"));
+
+		main.getSupportActionBar().setSelectedNavigationItem(0);
+		tapRow("Ekbackens skola 2026");
+		tapRow("Tillhörande bilder");
+		AdapterView<?> associated = (AdapterView<?>) main.findViewById(R.id.associated_grid);
+		Screens.waitFor("the associated images", () -> associated != null && associated.getChildCount() == 1);
+		associated.performItemClick(associated.getChildAt(0), 0, 0);
+		Screens.waitFor("the associated image in the pane", () -> gallery().getCount() == 1);
+		openFavourite();
+		rotate();
+		Screens.waitFor("the favourites again", () -> gallery().getCount() == 2 && "1A".equals(title()));
+
+		drag(-(Screens.shownImage(main).screenWidth / 4 + 40));
+		Screens.waitFor("the second favourite", () -> gallery().getSelectedItemPosition() == 1 && "1B".equals(title()));
+		assertTrue(menu(R.id.menu_favorite));
+		Screens.waitFor("the first favourite in its place", () -> gallery().getCount() == 1 && "1A".equals(title()));
+		Screens.assertShowsImage(gallery(), grades.get(0).getImageFilePath());
+		main.findViewById(Resources.getSystem().getIdentifier("zoomIn", "id", "android")).performClick();
+		float[] values = new float[9];
+		Screens.shownImage(main).matrix.getValues(values);
+		assertEquals("zoom acts on the image shown", Screens.shownImage(main).minZoom * 1.5f, values[Matrix.MSCALE_X], 0.01f);
+		assertTrue(menu(R.id.menu_favorite));
+		Screens.waitFor("no favourites left", () -> gallery().getCount() == 0);
+		rotate();
+		assertEquals(0, gallery().getCount());
+	}
+
+	@Test
+	public void aSchoolWithNoGradesOpensWithNothingSelected() {
+		Screens.catalog("ABC123").getSchools().get(0).getGrades().clear();
+		tapRow("Ekbackens skola 2026");
+		Screens.waitFor("the school without grades", () -> "Ekbackens skola".equals(title()) && texts().contains("Inga träffar"));
+		up();
+		tapRow("Kommunens skolor 2026");
+		Screens.catalog("XYZ789").getSchools().get(2).getGrades().clear();
+		tapRow("Lilla skolan");
+		Screens.waitFor("the other school without grades", () -> "Lilla skolan".equals(title()) && texts().contains("Inga träffar"));
+		assertEquals(0, gallery().getCount());
 	}
 
 	@Test

@@ -92,9 +92,9 @@ public class CatalogsListAdapter extends BaseAdapter implements Serializable {
                     holder.imagesDownloaded.setText(String.valueOf(catalog.progress) + " " + context.getText(R.string.get_catalog_image_progress_title_two) + " " + String.valueOf(catalog.size));
                 }
                 // The placeholder is set before the download so a recycled row never shows the
-                // previous catalog's image while this one loads.
+                // previous catalog's image while this one loads, nor when it has no image.
+                holder.image.setImageResource(R.drawable.catalog_placeholder);
                 if (catalog.getImageName() != null) {
-                    holder.image.setImageResource(R.drawable.catalog_placeholder);
                     imageDownloader.download(catalog.getImageFilePath(), holder.image);
                 }
                 holder.title.setText(catalog.getTitle());

@@ -98,10 +98,11 @@ public class SchoolGradeListAdapter extends BaseAdapter {
 			// Exact class match; a subclass of any of these four types falls through and the
 			// recycled row keeps the previous item's visibility and title.
 			if (extendedObj.getClass() == Catalog.class) {
-                // Catalog rows never touch imageButtonFrame, so a row recycled from a selected
-                // Grade keeps its selected frame visible.
+                // A catalog row is never shown selected, even on a row recycled from a selected
+                // Grade.
                 holder.image.setVisibility(View.VISIBLE);
                 holder.imageButton.setVisibility(View.VISIBLE);
+                holder.imageButtonFrame.setVisibility(View.GONE);
 				// The placeholder goes in first so the recycled row does not show a stale image
 				// while the download runs.
 				holder.image.setImageResource(R.drawable.catalog_placeholder);

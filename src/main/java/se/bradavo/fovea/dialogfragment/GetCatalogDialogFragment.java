@@ -46,10 +46,9 @@ public final class GetCatalogDialogFragment extends DialogFragment implements Ge
 
 
     /**
-     * Static, so the field points at the view of the last instance that ran onActivityCreated and
-     * is shared by every instance.
+     * This instance's code field, set in onActivityCreated.
      */
-    public static EditText catalogUsername;
+    public EditText catalogUsername;
     public static ArrayList<Catalog> catalogs;
 
     public void setCatalogs(ArrayList<Catalog> c) {

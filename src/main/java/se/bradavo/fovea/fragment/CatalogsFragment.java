@@ -74,12 +74,15 @@ public final class CatalogsFragment extends SherlockListFragment
     /**
      * On tablets a loaded catalog opens in this activity's content pane, and on phones in a
      * separate activity. Both paths index App.catalogs() by list position, which assumes the
-     * adapter rows match that list in order.
+     * adapter rows match that list in order; a tap on the footer row below them does nothing.
      */
     protected AdapterView.OnItemClickListener onCatalogClickListener =
             new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    if (position >= App.catalogs().size()) {
+                        return;
+                    }
                     if (App.getInstance().isOnTablet()) {
                         Catalog catalog = App.catalogs().get(position);
                         if(catalog.isLoaded()){
@@ -360,7 +363,9 @@ public final class CatalogsFragment extends SherlockListFragment
     @Override
     public void didLoadCatalogsFromDisk() {
         if(isAdded() && getListView() != null) {
+            // The fetch footer may already be in place, as after a recreation during a download.
             getListView().removeFooterView(loadingView);
+            getListView().removeFooterView(inAppBillingFooter);
             getListView().addFooterView(inAppBillingFooter);
             catalogsListAdapter.addCatalogs(App.catalogs());
             PixyConnection.checkIfAllCatalogsImagesIsDownloaded(getActivity(), this);
@@ -475,7 +480,7 @@ public final class CatalogsFragment extends SherlockListFragment
     @Override
     public void successfullyDownloadedCatalogButNoImages() {
 
-        if (!getActivity().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             PixyDataStorage.writeCatalogsToDisk(getActivity(), App.catalogs());
             if (catalogProgress != null) {
                 catalogProgress.dismiss();
@@ -487,6 +492,10 @@ public final class CatalogsFragment extends SherlockListFragment
 
     @Override
     public void failedToDownloadCatalog(String errorDescription) {
+        // A fragment that has left its activity has no dialog to show.
+        if (!isAdded()) {
+            return;
+        }
         if(!getActivity().isFinishing() && catalogProgress != null) {
             catalogProgress.dismiss();
         }
@@ -503,6 +512,9 @@ public final class CatalogsFragment extends SherlockListFragment
     // #### FETCHIMAGETODISK INFORMATION ###
     @Override
     public void downloadImageToDiskFailed() {
+        if (!isAdded()) {
+            return;
+        }
         if(!getActivity().isFinishing() && catalogProgress != null) {
             catalogProgress.dismiss();
         }

@@ -77,7 +77,7 @@ public final class ImageViewerInfoFragment extends SherlockFragment {
     	} else {
 	    	// Otherwise two positions walk the catalog. For example, schoolPosition 1 and
 	    	// imageviewer_position 3 select the fourth grade of the second school. With no
-	    	// catalogId, or an unknown one, grade stays unset.
+	    	// catalogId, or an unknown one, grade stays unset, and the views are left empty.
 	    	if (bundle.getString("catalogId") != null) {
 				Catalog catalog = PixyDataStorage.getInstance().getCatalogWithId(bundle.getString("catalogId"));
 				if (catalog != null) {
@@ -85,6 +85,9 @@ public final class ImageViewerInfoFragment extends SherlockFragment {
 					grade = (Grade) schools.get(bundle.getInt("schoolPosition")).getGrades().get(bundle.getInt("imageviewer_position"));
 				}
 	    	}
+    	}
+    	if (grade == null) {
+    		return;
     	}
     	// The callback is null after onDetach and before the next onAttach.
     	if (callback != null) {

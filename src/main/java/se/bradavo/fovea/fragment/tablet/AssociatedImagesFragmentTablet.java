@@ -180,10 +180,11 @@ public final class AssociatedImagesFragmentTablet extends SherlockFragment {
 			noFavoritesTextView.setVisibility(View.VISIBLE);
 		}
 		
-		// When MainActivity.updateContent is set, the first image is selected automatically and
-		// the flag is cleared so this happens once.
+		// When MainActivity.updateContent is set, the first image, if the grid has one, is selected
+		// automatically and the flag is cleared so this happens once.
 		if(MainActivity.updateContent){
-			imageClickListener.onAssociatedImageSelected(catalog.getSchools().get(index), 0);
+			if (favoritesGridAdapter.getCount() > 0)
+				imageClickListener.onAssociatedImageSelected(catalog.getSchools().get(index), 0);
 			MainActivity.updateContent = false;
 		}
 	}

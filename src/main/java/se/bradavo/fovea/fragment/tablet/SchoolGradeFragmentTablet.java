@@ -155,11 +155,10 @@ public final class SchoolGradeFragmentTablet extends SherlockListFragment {
 				// It auto-selects the first grade once and is then cleared so later refreshes do
 				// not select it again.
 				if(MainActivity.updateContent){
-					// Assumes the school has at least one grade. With an empty list, get(0) throws
-					// IndexOutOfBoundsException.
-					Object listItem = listItems.get(0);
+					// A school with no grades has nothing to select.
+					Object listItem = listItems.isEmpty() ? null : listItems.get(0);
 					// Exact class comparison, so subclasses of Grade or Student do not match here.
-					if(listItem.getClass() == Grade.class || listItem.getClass() == Student.class){
+					if(listItem != null && (listItem.getClass() == Grade.class || listItem.getClass() == Student.class)){
 						if(schoolsListAdapter != null){
 							imageClickListener.onImageSelected(school, 0);
 							schoolsListAdapter.setSelected(0);
@@ -236,10 +235,10 @@ public final class SchoolGradeFragmentTablet extends SherlockListFragment {
 			this.setListAdapter(schoolsListAdapter);
 		}
 		
-		// listItems.get(0) throws if the school has no grades.
+		// A school with no grades has nothing to select.
 		if(MainActivity.updateContent){
-			Object listItem = listItems.get(0);
-			if(listItem.getClass() == Grade.class || listItem.getClass() == Student.class){
+			Object listItem = listItems.isEmpty() ? null : listItems.get(0);
+			if(listItem != null && (listItem.getClass() == Grade.class || listItem.getClass() == Student.class)){
 				if(schoolsListAdapter != null){
 					imageClickListener.onImageSelected(school, 0);
 					schoolsListAdapter.setSelected(0);

@@ -214,8 +214,8 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 	 */
 	int currentPosition = 0;
 	/**
-	 * Position the touch code treats as current. The update methods and swipe handling in onTouch
-	 * set it, and it is the key for imageViewObjects.
+	 * Position the touch code treats as current. The update methods, swipe handling in onTouch and
+	 * onItemSelected set it, and it is the key for imageViewObjects.
 	 */
 	int lastPosition = 0;
 
@@ -266,8 +266,9 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 
 		InfoFragment infofrag = new InfoFragment();
 		FragmentManager fragmanager = getSherlockActivity().getSupportFragmentManager();
-		// Adds a new InfoFragment into the info_frag container every time this method runs.
-		fragmanager.beginTransaction().add(R.id.info_frag, infofrag).commit();
+		// Puts a new InfoFragment into the info_frag container in place of any earlier one, such as
+		// the one restored after the activity is recreated.
+		fragmanager.beginTransaction().replace(R.id.info_frag, infofrag).commit();
 		information = (View)layout.findViewById(R.id.info_frag);
 
 		LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -395,10 +396,12 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 				shouldShowInfo = false;
 				showInformation();
 			}
-			// Reopens the overlay and refills its text from the grade at the restored index.
+			// Reopens the overlay. The text comes from the school's grade at the restored index;
+			// in favorites or associated mode the update method above has already set it.
 			if(showStudentInformation){
 				studentInfoLayout.setVisibility(View.VISIBLE);
-				updateStudentListItemText(((Grade)school.getGrades().get(index)));
+				if(!fromAssociated && !fromFavorite)
+					updateStudentListItemText(((Grade)school.getGrades().get(index)));
 			}		
 		}
 	}
@@ -560,6 +563,7 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 		information.setVisibility(View.GONE);
 		informationIsVisible = false;
 		fromFavorite = true;
+		fromAssociated = false;
 		imageObjects.clear();
 		// Favorites come from the shared storage singleton and may mix Grade and AssociatedImage
 		// objects.
@@ -581,15 +585,15 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 		g.setSelection(position);
 		lastPosition = position;
 
-		// Reads the favorites again into a local that hides the field. position must be within
-		// that list, or get() throws.
+		// Reads the favorites again into a local that hides the field. A position past its end,
+		// as after the last favorites were removed, leaves the overlay as it was.
 		ArrayList<Object> imageObjects = PixyDataStorage.getInstance().getFavorites();
 		// Only a grade has student text to show; an associated image leaves the overlay as it was.
-		if(imageObjects.get(position).getClass() == Grade.class){
+		if(position < imageObjects.size() && imageObjects.get(position).getClass() == Grade.class){
 			Grade grade = (Grade)imageObjects.get(position);
 			updateStudentListItemText(grade);
 		}
-		else if(imageObjects.get(position).getClass() == AssociatedImage.class){
+		else if(position < imageObjects.size() && imageObjects.get(position).getClass() == AssociatedImage.class){
 		}
 	}
 
@@ -755,6 +759,8 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 			imageAdapter.setDirection(ImageAdapter.DIRECTION_LEFT);
 		}
 		currentPosition = position;
+		// The touch code acts on the selected item, however it was selected.
+		lastPosition = position;
 
 		/*
 		 * Reset zoom
@@ -1154,9 +1160,9 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 			View view = layoutInflater.inflate(R.layout.fragment_imageviewer_item, null);
 
 			ACImageViewObject imageViewObject = (ACImageViewObject)view.findViewById(R.id.image_view);
-			// The view is cached under lastPosition, not the position being built, so the key
-			// follows the page the touch code treats as current.
-			imageViewObjects.put(lastPosition, imageViewObject );
+			// The view is cached under the position being built; the touch code reads the entry
+			// of the page it treats as current.
+			imageViewObjects.put(position, imageViewObject );
 
 			/*
 			 * Keep at most 3 objects, dropping the one farthest from the direction of travel
@@ -1211,9 +1217,10 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 					nameButton.setVisibility(View.VISIBLE);
 					Grade grade = (Grade)imageObject;
 					/*
-					 * Update texts for grade objects and its student list text. 
+					 * Update texts for grade objects and its student list text, for the selected
+					 * item only, not a neighbour built beside it.
 					 */
-					if(callback != null){
+					if(callback != null && position == g.getSelectedItemPosition()){
 						callback.updateActionBarTitle(grade.getTitle());
 						updateStudentListItemText(grade);
 						if(school!=null&&!App.getInstance().isInFavorites()){
@@ -1260,7 +1267,7 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 					/*
 					 * Set associated text in header
 					 */
-					if(callback != null){
+					if(callback != null && position == g.getSelectedItemPosition()){
 						callback.updateActionBarTitle(getActivity().getText(R.string.associated_images).toString());
 						if(school!=null&&!App.getInstance().isInFavorites()){
 							callback.updateActionBarTitle(school.getTitle()+" - "+getActivity().getText(R.string.associated_images).toString());
@@ -1300,7 +1307,9 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 				}
 
 				/*
-				 * Set the image on the views in the gallery
+				 * Set the image on the gallery's view of this item's position, when it already
+				 * shows one, and keep that view on screen as the cached one; the neighbouring
+				 * views keep their own images
 				 */
 				int count = g.getChildCount();
 				try{
@@ -1313,14 +1322,14 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 							imageViewObjectInGalleryView = (ACImageViewObject)viewInGallery.getTag();
 						else continue;
 
-						if(imageViewObjectInGalleryView!=null){
+						if(imageViewObjectInGalleryView!=null && g.getPositionForView(viewInGallery)==position){
 							imageViewObjectInGalleryView.setBitmapImage(imageViewObject.image);
 							imageViewObjectInGalleryView.hasLoadedImage = true;
 
 							if(progressBar!=null){
 								progressBar.setVisibility(View.GONE);
 							}
-							imageViewObjects.put(lastPosition, imageViewObjectInGalleryView);
+							imageViewObjects.put(position, imageViewObjectInGalleryView);
 							imageViewObjectInGalleryView.centerImage();
 						}
 					}
@@ -1413,6 +1422,8 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 						// name.
 						if(fromFavorite){
 							imageObjects.remove(currentPosition);
+							// The gallery is told at once, so it drops the removed item's view.
+							imageAdapter.notifyDataSetChanged();
 							/*
 							 * Handling selection of image on delete
 							 */
@@ -1451,6 +1462,8 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 						Toast.makeText(getActivity(), R.string.favorite_toast_false, Toast.LENGTH_SHORT).show();
 						if(fromFavorite){
 							imageObjects.remove(currentPosition);
+							// The gallery is told at once, so it drops the removed item's view.
+							imageAdapter.notifyDataSetChanged();
 							/*
 							 * Handling selection of image on delete
 							 */
