@@ -257,6 +257,10 @@ public class PhoneScreensTest {
 		assertNotNull("the search dialog was opened", ReflectionHelpers.getField(main.getSystemService(Context.SEARCH_SERVICE), "mSearchDialog"));
 
 		org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		Screens.waitFor("its list read from disk", () -> {
+			View button = controller.get().getWindow().getDecorView().findViewById(R.id.catalogs_fragment_fetch_catalog_button);
+			return button != null && button.isShown();
+		});
 		controller.newIntent(Screens.search("skola"));
 		Intent forwarded = started(controller.get());
 		controller.pause().stop().destroy();
