@@ -51,7 +51,7 @@ public class PixyConnection {
 	            
 	            RESTClient.setMethod("GET");
 	            RESTClient.setResource("getCatalogs");
-	            RESTClient.setEncoding("UTF-8");
+	            RESTClient.setEncoding(ACRESTClient.UTF_8);
 	            
 	            RESTClient.setParameters(parameterValues);
 	            
@@ -345,7 +345,7 @@ public class PixyConnection {
        	ACRESTClientAuth RESTClient = new ACRESTClientAuth();
 		RESTClient.setMethod("GET");
 		RESTClient.setResource("getImage");
-		RESTClient.setEncoding("UTF-8");
+		RESTClient.setEncoding(ACRESTClient.UTF_8);
 		
 		boolean success = false;
 		for (int i = 0; i < imageParametersArrayList.size(); i++)
@@ -445,7 +445,7 @@ public class PixyConnection {
     			
     			RESTClient.setMethod("GET");
     			RESTClient.setResource("validate");
-    			RESTClient.setEncoding("UTF-8");
+    			RESTClient.setEncoding(ACRESTClient.UTF_8);
     			
     			RESTClient.setParameters(parameterValues);
 	
@@ -517,7 +517,7 @@ public class PixyConnection {
 	        			
 	        			RESTClient.setMethod("GET");
 	        			RESTClient.setResource("update");
-	        			RESTClient.setEncoding("UTF-8");
+	        			RESTClient.setEncoding(ACRESTClient.UTF_8);
 	        			
 	        			RESTClient.setParameters(parameterValues);
 	        			
@@ -572,7 +572,7 @@ public class PixyConnection {
 		ACRESTClientAuth RESTClient = new ACRESTClientAuth();
         RESTClient.setMethod("GET");
         RESTClient.setResource("getCatalogs");
-        RESTClient.setEncoding("UTF-8");
+        RESTClient.setEncoding(ACRESTClient.UTF_8);
         
         RESTClient.setParameters(parameterValues);
         
@@ -628,7 +628,7 @@ public class PixyConnection {
 		ACRESTClientAuth RESTClient = new ACRESTClientAuth();
 		RESTClient.setMethod("GET");
 		RESTClient.setResource("getImage");
-		RESTClient.setEncoding("UTF-8");
+		RESTClient.setEncoding(ACRESTClient.UTF_8);
 		
 		for (int i = 0; i < imageParametersArrayList.size(); i++)
 		{
@@ -700,7 +700,7 @@ public class PixyConnection {
 		
 		RESTClient.setMethod("GET");
 		RESTClient.setResource("update");
-		RESTClient.setEncoding("UTF-8");
+		RESTClient.setEncoding(ACRESTClient.UTF_8);
 		
 		RESTClient.setParameters(parameterValues);
 		

@@ -191,7 +191,7 @@ public class ACImageLoader{
 					group.imageViewObject.hasLoadedImage=true;
 				}
 			} else if (_missing != null && group.target != null) {
-				_failedImages.put(group.url, Boolean.valueOf(true));
+				_failedImages.put(group.url, true);
 				_urlToBitmap.put(group.url, _missing);
 				group.target.didLoadImage(null, group.url);
 				group.imageViewObject.hasLoadedImage=false;

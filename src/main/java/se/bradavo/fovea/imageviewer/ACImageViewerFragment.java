@@ -407,7 +407,7 @@ public class ACImageViewerFragment extends SherlockFragment implements AdapterVi
          * Set by onItemSelected (DIRECTION_RIGHT when the new position is higher) and used only to
          * choose which cached view to evict.
          */
-        private int direction = 0;
+        private int direction = DIRECTION_LEFT;
         public static final int DIRECTION_LEFT = 0;
         public static final int DIRECTION_RIGHT = 1;
 
@@ -462,7 +462,7 @@ public class ACImageViewerFragment extends SherlockFragment implements AdapterVi
                 // found: moving right starts from MAX_VALUE and keeps the smallest key, moving
                 // left starts from MIN_VALUE and keeps the largest. For example keys {2,3,4,5}
                 // moving right evict 2.
-                Integer distantObjectKey = direction == 1 ? Integer.MAX_VALUE : Integer.MIN_VALUE;
+                Integer distantObjectKey = direction == DIRECTION_RIGHT ? Integer.MAX_VALUE : Integer.MIN_VALUE;
                 for (Integer key : imageViewObjects.keySet()) {
                     switch (direction) {
                         case DIRECTION_LEFT:
@@ -693,7 +693,7 @@ public class ACImageViewerFragment extends SherlockFragment implements AdapterVi
                             acImageViewObject.savedMatrix.set(acImageViewObject.matrix);
                             acImageViewObject.start.set(event.getX(), event.getY());
                             // Drag mode
-                            acImageViewObject.mode = 1;
+                            acImageViewObject.mode = ACImageViewObject.DRAG;
 
                             break;
 
@@ -709,7 +709,7 @@ public class ACImageViewerFragment extends SherlockFragment implements AdapterVi
                                     acImageViewObject.savedMatrix.set(acImageViewObject.matrix);
                                     acImageViewObject.midPoint(acImageViewObject.mid, event);
                                     // Zoom mode
-                                    acImageViewObject.mode = 2;
+                                    acImageViewObject.mode = ACImageViewObject.ZOOM;
                                 }
                             }
 
@@ -720,7 +720,7 @@ public class ACImageViewerFragment extends SherlockFragment implements AdapterVi
                             // Drag mode rebuilds the matrix from savedMatrix on every move, so dx
                             // and dy are the total offset since ACTION_DOWN, and the scaled size
                             // is width and height times the matrix's x scale.
-                            if (acImageViewObject.mode == 1) {
+                            if (acImageViewObject.mode == ACImageViewObject.DRAG) {
                                 acImageViewObject.matrix.set(acImageViewObject.savedMatrix);
                                 acImageViewObject.matrix.getValues(acImageViewObject.matrixValues);
                                 float currentY = acImageViewObject.matrixValues[Matrix.MTRANS_Y];
@@ -756,7 +756,7 @@ public class ACImageViewerFragment extends SherlockFragment implements AdapterVi
 
                                 acImageViewObject.matrix.postTranslate(dx, dy);
 
-                            } else if (acImageViewObject.mode == 2 && acImageViewObject.hasLoadedImage) {
+                            } else if (acImageViewObject.mode == ACImageViewObject.ZOOM && acImageViewObject.hasLoadedImage) {
                                 float newDist = acImageViewObject.spacing(event);
                                 if (newDist > 10f) {
                                     acImageViewObject.matrix.set(acImageViewObject.savedMatrix);
@@ -782,7 +782,7 @@ public class ACImageViewerFragment extends SherlockFragment implements AdapterVi
                         case MotionEvent.ACTION_POINTER_UP:
 
                             // No mode
-                            acImageViewObject.mode = 0;
+                            acImageViewObject.mode = ACImageViewObject.NONE;
                             acImageViewObject.savedMatrix.set(acImageViewObject.matrix);
                             acImageViewObject.start.set(event.getX(), event.getY());
 

@@ -813,21 +813,20 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 						// match POINTER_DOWN and POINTER_UP.
 						switch (event.getAction() & MotionEvent.ACTION_MASK) {
 						case MotionEvent.ACTION_DOWN:
-							// Saves the matrix and touch point as the base for the drag; mode 1
-							// means drag.
+							// Saves the matrix and touch point as the base for the drag.
 							imageViewObject.savedMatrix.set(imageViewObject.matrix);
 							imageViewObject.start.set(event.getX(), event.getY());
-							imageViewObject.mode = 1; // drag
+							imageViewObject.mode = ACImageViewObject.DRAG;
 							break; 
 						case MotionEvent.ACTION_POINTER_DOWN:
 							if(event.getPointerCount()>1) {
 								imageViewObject.oldDist = imageViewObject.spacing(event);
 								// Zoom starts only when the two fingers are more than 10 px apart;
-								// the midpoint becomes the pivot, and mode 2 means zoom.
+								// the midpoint becomes the pivot.
 								if (imageViewObject.oldDist > 10f) {
 									imageViewObject.savedMatrix.set(imageViewObject.matrix);
 									imageViewObject.midPoint(imageViewObject.mid, event);
-									imageViewObject.mode = 2; // zoom
+									imageViewObject.mode = ACImageViewObject.ZOOM;
 								}
 							}
 							break;
@@ -839,7 +838,7 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 						case MotionEvent.ACTION_POINTER_UP: {
 							// start is set to this event's point here, so dx and dy below start at
 							// 0. Any translation then comes only from the edge corrections.
-							imageViewObject.mode = 0; // none
+							imageViewObject.mode = ACImageViewObject.NONE;
 							imageViewObject.savedMatrix.set(imageViewObject.matrix);
 							imageViewObject.start.set(event.getX(), event.getY());
 
@@ -921,7 +920,7 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 							// The matrix restarts from savedMatrix on every move, so the
 							// translation is measured from the gesture start and does not add up
 							// across moves.
-							if (imageViewObject.mode == 1) { // drag
+							if (imageViewObject.mode == ACImageViewObject.DRAG) {
 								imageViewObject.matrix.set(imageViewObject.savedMatrix);
 
 								imageViewObject.matrix.getValues(imageViewObject.matrixValues);
@@ -964,7 +963,7 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 									dx1 = dx1 + diffR;
 
 								imageViewObject.matrix.postTranslate(dx1, dy1);
-							} else if (imageViewObject.mode == 2) { // zoom
+							} else if (imageViewObject.mode == ACImageViewObject.ZOOM) {
 								// Pinch zoom needs a loaded bitmap and fingers more than 10 px
 								// apart.
 								if(imageViewObject.hasLoadedImage) {
