@@ -190,11 +190,10 @@ public class PixyConnection {
 		        			for (int i = 0; i < size; i++) {
 		        				success = false;
 		        				imageParametersArrayList = new ArrayList<HashMap<String, Object>>();
-		        				JSONObject responsee = catalogArray.optJSONObject(i);
+		        				JSONObject catalogJSON = catalogArray.optJSONObject(i);
 
-		        				String tempId = tempCatalogId;
-		        				final String catalogId = responsee.optString("catalogId");
-		        				final Catalog catalog = new Catalog((JSONObject) catalogArray.opt(i), catalogId, imageParametersArrayList);
+		        				final String catalogId = catalogJSON.optString("catalogId");
+		        				final Catalog catalog = new Catalog(catalogJSON, catalogId, imageParametersArrayList);
 		        				if (catalog != null) {
 		        					catalog.isUpdate = PixyDataStorage.removeCatalogWithId(catalogId);
 		        					if(catalog.isUpdate)
@@ -237,9 +236,7 @@ public class PixyConnection {
 						        			}
 						        			else
 						        			{
-						        				String tmpError = response.optString("reason");
-						        				
-						        				final String errorMessage = tmpError;
+						        				final String errorMessage = response.optString("reason");
 						        				postRunnableToUiThread(catalogDownloadCallback, new Runnable()
 						                    	    {
 						                    	     public void run() {
@@ -510,7 +507,7 @@ public class PixyConnection {
 	    			for (Catalog catalog : catalogs) {
 	    	
 	    				parameterValues.clear();
-	    				parameterValues.put("catalogId", catalog.getId().toString());
+	    				parameterValues.put("catalogId", catalog.getId());
 	        			parameterValues.put("lastUpdated", catalog.getLastUpdated());
 	        			
 	        			ACRESTClientAuth RESTClient = new ACRESTClientAuth();
@@ -524,7 +521,7 @@ public class PixyConnection {
 	        			JSONObject jsonResponse = null;
 	        			
 	        			// The id is read back as a string for use in the update request.
-	        			catalogId = (String) parameterValues.get("catalogId").toString();
+	        			catalogId = parameterValues.get("catalogId").toString();
 	        			
 	        			jsonResponse = handleJSONInputStream(RESTClient.makeSynchronousRESTCallWithError());
 		
@@ -595,10 +592,10 @@ public class PixyConnection {
             		for (int i = 0; i < size; i++) {
         				success = false;
         				imageParametersArrayList = new ArrayList<HashMap<String, Object>>();
-        				JSONObject responsee = catalogArray.optJSONObject(i);
+        				JSONObject catalogJSON = catalogArray.optJSONObject(i);
         				
-        				String catalogId = responsee.optString("catalogId");
-        				final Catalog catalog = new Catalog((JSONObject) catalogArray.opt(i), catalogId, imageParametersArrayList);
+        				String catalogId = catalogJSON.optString("catalogId");
+        				final Catalog catalog = new Catalog(catalogJSON, catalogId, imageParametersArrayList);
         				if (catalog != null) {
         					// removeCatalogWithId returning true marks the catalog as an update.
         					// An update counts as already loaded, and its images are not
@@ -665,7 +662,7 @@ public class PixyConnection {
 	    			for (Catalog catalog : catalogs) {
 	    				
 	    				Map<String, Object> parameterValues = new HashMap<String, Object>();
-	    				parameterValues.put("catalogId", catalog.getId().toString());
+	    				parameterValues.put("catalogId", catalog.getId());
 	        			parameterValues.put("lastUpdated", catalog.getLastUpdated());
 	        			// checkForUpdate removes this key again before it sends the update
 	        			// request.
@@ -693,9 +690,8 @@ public class PixyConnection {
 	 */
 	public static void checkForUpdate(final CheckForUpdateInterface callback, final Map<String, Object> parameterValues) {
 		
-		String tmpTransactionId = parameterValues.get("transaction").toString();
+		final String transactionId = parameterValues.get("transaction").toString();
 		parameterValues.remove("transaction");
-		final String transactionId = tmpTransactionId;
 		ACRESTClientAuth RESTClient = new ACRESTClientAuth();
 		
 		RESTClient.setMethod("GET");
@@ -708,7 +704,7 @@ public class PixyConnection {
 		
 		String catalogId = "";
 		
-		catalogId = (String) parameterValues.get("catalogId").toString();
+		catalogId = parameterValues.get("catalogId").toString();
 		jsonResponse = handleJSONInputStream(RESTClient.makeSynchronousRESTCallWithError());
 		boolean success = false;
 
@@ -749,14 +745,14 @@ public class PixyConnection {
 	        			HashMap<String, Object> imageParametersMap = new HashMap<String, Object>();
 		        	    	
 	        			imageParametersMap.put("catalogId", parameterValues.get("catalogId").toString());
-	        			imageParametersMap.put("name", jsonImages.optString(i).toString());
+	        			imageParametersMap.put("name", jsonImages.optString(i));
 	        			imageParametersMap.put("size", MainActivity.screenDensity);
 	        			File directory = new File(PixyDataStorage.localStoragePathForImages()+"/"+catalogId+"/");
 
 		    			if (!directory.exists()) {
 		    				directory.mkdirs();
 		    			}
-	        			File imageFile = new File(directory.getAbsolutePath(), MainActivity.screenDensity+"-"+jsonImages.optString(i).toString());
+	        			File imageFile = new File(directory.getAbsolutePath(), MainActivity.screenDensity+"-"+jsonImages.optString(i));
 	        			if (!isInsideDirectory(directory, imageFile)) {
 	        				continue;
 	        			}
@@ -767,14 +763,14 @@ public class PixyConnection {
 
         	    		imageParametersMap.clear();
 	        			imageParametersMap.put("catalogId", parameterValues.get("catalogId").toString());
-	        			imageParametersMap.put("name", jsonImages.optString(i).toString());
+	        			imageParametersMap.put("name", jsonImages.optString(i));
 	        			imageParametersMap.put("size", "thumbnail-"+MainActivity.screenDensityThumbnail);
 	        			File directory2 = new File(PixyDataStorage.localStoragePathForImages()+"/"+catalogId+"/");
 
 		    			if (!directory2.exists()) {
 		    				directory2.mkdirs();
 		    			}
-	        			File thumbnailFile = new File(directory2.getAbsolutePath(), "thumbnail-"+MainActivity.screenDensityThumbnail+"-"+jsonImages.optString(i).toString());
+	        			File thumbnailFile = new File(directory2.getAbsolutePath(), "thumbnail-"+MainActivity.screenDensityThumbnail+"-"+jsonImages.optString(i));
 	        			if (!isInsideDirectory(directory2, thumbnailFile)) {
 	        				continue;
 	        			}

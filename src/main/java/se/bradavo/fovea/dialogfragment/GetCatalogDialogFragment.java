@@ -165,7 +165,7 @@ public final class GetCatalogDialogFragment extends DialogFragment implements Ge
             // surrounding spaces make a different value. A null catalogs list set through
             // setCatalogs throws here, and an empty list always counts as not existing.
             for (Catalog c : catalogs)
-                if (c.getId().toString().equals(catalogUsername.getText().toString()))
+                if (c.getId().equals(catalogUsername.getText().toString()))
                     catalogExist = true;
 
             // A catalog that is not yet in the list goes straight to validationSuccessful without

@@ -142,11 +142,9 @@ public final class FavoritesFragment extends SherlockFragment {
 		switch (requestCode) {
 			case IMAGE_VIEWER_RESULT_CODE:
 		
-                Activity parentActivity = getActivity();
-                int resultOK = Activity.RESULT_OK;
 				// RESULT_OK from the viewer reloads favourites, since they may have changed there.
 				// Associated images are left as they are.
-				if(resultCode == resultOK && isCreated) {
+				if(resultCode == Activity.RESULT_OK && isCreated) {
 					
 					if(bundle == null){
 						refreshFavorites();

@@ -82,7 +82,7 @@ public final class ImageViewerInfoFragment extends SherlockFragment {
 				Catalog catalog = PixyDataStorage.getInstance().getCatalogWithId(bundle.getString("catalogId"));
 				if (catalog != null) {
 					schools = catalog.getSchools();
-					grade = (Grade) schools.get(bundle.getInt("schoolPosition")).getGrades().get(bundle.getInt("imageviewer_position"));
+					grade = schools.get(bundle.getInt("schoolPosition")).getGrades().get(bundle.getInt("imageviewer_position"));
 				}
 	    	}
     	}

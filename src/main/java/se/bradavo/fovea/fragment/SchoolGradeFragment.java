@@ -138,7 +138,6 @@ public final class SchoolGradeFragment extends SherlockListFragment {
     			} else {
     				searchResults = PixyDataStorage.searchCatalogsForString(getActivity(), bundle.getString("searchString"));
     			}
-    			ArrayList<School> schools = new ArrayList<School>();
     			// Rows appear in the HashMap's iteration order, which is not sorted or stable
     			// between searches, and every key must be an ExtendedObject or the cast throws.
     			for (Iterator<Object> iter = searchResults.keySet().iterator(); iter.hasNext();) {

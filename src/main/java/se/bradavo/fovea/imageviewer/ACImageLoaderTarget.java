@@ -6,5 +6,5 @@ import android.graphics.Bitmap;
  * Called with the bitmap, or null when loading failed, together with the requested URL.
  */
 public interface ACImageLoaderTarget {
-	abstract void didLoadImage(Bitmap bit, String url);
+	void didLoadImage(Bitmap bitmap, String url);
 }

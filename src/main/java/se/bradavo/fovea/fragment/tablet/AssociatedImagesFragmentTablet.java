@@ -117,7 +117,7 @@ public final class AssociatedImagesFragmentTablet extends SherlockFragment {
 		// and the grid is emptied.
 		String id = getArguments().getString("catalogId");
 		int i = getArguments().getInt("schoolPosition");
-		for (Catalog catalog2 : App.getInstance().catalogs()) {
+		for (Catalog catalog2 : App.catalogs()) {
 			if (catalog2.getId().equalsIgnoreCase(id)) {
 				catalog = catalog2;
 				break;
@@ -159,9 +159,8 @@ public final class AssociatedImagesFragmentTablet extends SherlockFragment {
 			ArrayList<School> schools = catalog.getSchools();
 
 			if (schools != null) {
-				int sc = schools.size();
 				// Only the upper bound is checked; a negative index would throw.
-				if(index < sc){
+				if(index < schools.size()){
 					School school = schools.get(index);
 
 					if (school.getAssociatedImages() != null && school.getAssociatedImages().size() > 0) {

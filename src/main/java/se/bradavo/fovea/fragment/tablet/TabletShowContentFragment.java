@@ -262,20 +262,20 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 	 */
 	public void prepareContentTablet(Bundle savedInstanceState){
 		// Image area that showInformation swaps with the info fragment.
-		contentImages = (View)layout.findViewById(R.id.content_images);
+		contentImages = layout.findViewById(R.id.content_images);
 
 		InfoFragment infofrag = new InfoFragment();
 		FragmentManager fragmanager = getSherlockActivity().getSupportFragmentManager();
 		// Puts a new InfoFragment into the info_frag container in place of any earlier one, such as
 		// the one restored after the activity is recreated.
 		fragmanager.beginTransaction().replace(R.id.info_frag, infofrag).commit();
-		information = (View)layout.findViewById(R.id.info_frag);
+		information = layout.findViewById(R.id.info_frag);
 
 		LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// inflate with a root and no attach flag attaches to that root and returns the root
 		// itself, so the lookups below search the whole frame layout.
 		View studentInfoView = inflater.inflate(R.layout.student_list_info_text, layout);
-		studentInfoLayout = (View) studentInfoView.findViewById(R.id.student_list_information_layout);
+		studentInfoLayout = studentInfoView.findViewById(R.id.student_list_information_layout);
 		studentListInfoTextBack = (TextView) studentInfoView.findViewById(R.id.student_list_information_back);
 		studentListInfoTextMiddle  = (TextView) studentInfoView.findViewById(R.id.student_list_information_middle);
 		studentListInfoTextFront  = (TextView) studentInfoView.findViewById(R.id.student_list_information_front);
@@ -401,7 +401,7 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 			if(showStudentInformation){
 				studentInfoLayout.setVisibility(View.VISIBLE);
 				if(!fromAssociated && !fromFavorite)
-					updateStudentListItemText(((Grade)school.getGrades().get(index)));
+					updateStudentListItemText(school.getGrades().get(index));
 			}		
 		}
 	}
@@ -510,7 +510,7 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 		// position 2 the gallery shows the third grade and the overlay gets the text of
 		// grades.get(2).
 		if(school!=null){
-			Grade listItem = (Grade)school.getGrades().get(position);
+			Grade listItem = school.getGrades().get(position);
 			updateStudentListItemText(listItem);
 		}
 	}
@@ -606,7 +606,7 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 		// The parentheses form a regex group but do not change the match, so the text is split on
 		// each literal "<br/><br/>". For example, "A<br/><br/>B<br/><br/>C" gives 3 parts: back,
 		// middle and front are shown and missing is hidden.
-		String[] array = grade.getStudentListInfoText().toString().split("(<br/><br/>)");
+		String[] array = grade.getStudentListInfoText().split("(<br/><br/>)");
 		// Each part is rendered as HTML into its own row, and rows beyond the part count are
 		// hidden. With more than four parts no branch runs, and the rows keep their previous text
 		// and visibility.
@@ -1430,7 +1430,7 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 								g.setSelection(currentPosition-1);
 							} else if(imageObjects.size()>0){
 								g.setSelection(currentPosition);
-								Object imageObjectTemp = (Object)imageObjects.get(currentPosition);
+								Object imageObjectTemp = imageObjects.get(currentPosition);
 								// When the new item at the same index is an associated image, the
 								// menu is rebuilt here because the selected position does not
 								// change.
@@ -1470,7 +1470,7 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 								g.setSelection(currentPosition-1);
 							} else if(imageObjects.size()>0){
 								g.setSelection(currentPosition);
-								Object imageObjectTemp = (Object)imageObjects.get(currentPosition);
+								Object imageObjectTemp = imageObjects.get(currentPosition);
 								if(imageObjectTemp.getClass() == Grade.class){
 									getActivity().supportInvalidateOptionsMenu();
 								}
