@@ -34,9 +34,9 @@ public class CatalogsListAdapter extends BaseAdapter implements Serializable {
 	/**
 	 * The list is kept by reference, not copied.
 	 */
-	public CatalogsListAdapter(final Context tmpContext, ArrayList<Catalog> catalogs) {
+	public CatalogsListAdapter(final Context context, ArrayList<Catalog> catalogs) {
 		this.catalogs = catalogs;
-        this.context = tmpContext;
+        this.context = context;
 	}
 
 	@Override

@@ -34,9 +34,9 @@ public class FavoritesGridAdapter extends BaseAdapter {
     // Used to modify the size of the grid items
     int gridViewWidth;
 
-    public FavoritesGridAdapter(final Context tmpContext, ArrayList<Object> favorites, int gridViewWidth) {
+    public FavoritesGridAdapter(final Context context, ArrayList<Object> favorites, int gridViewWidth) {
 		this.favorites = favorites;
-		this.context = tmpContext;
+		this.context = context;
         this.gridViewWidth = gridViewWidth;
 	}
 

@@ -32,9 +32,9 @@ public class SchoolGradeListAdapter extends BaseAdapter {
 	
 	private final ImageDownloader imageDownloader = new ImageDownloader();
 	 
-	public SchoolGradeListAdapter (final Context tmpContext, ArrayList<ExtendedObject> listItems) {
+	public SchoolGradeListAdapter (final Context context, ArrayList<ExtendedObject> listItems) {
 		this.listItems = listItems;
-		this.context = tmpContext;
+		this.context = context;
 	}
 
     /**

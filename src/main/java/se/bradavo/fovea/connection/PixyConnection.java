@@ -834,18 +834,18 @@ public class PixyConnection {
 	    try {
 	    	if(inputStream != null)
 	    	{
-	    		OutputStream databaseOutput = new FileOutputStream(filePath);
+	    		OutputStream fileOutput = new FileOutputStream(filePath);
 	 
 				byte[] buffer = new byte[1024];
 				int length;
 				while ((length = inputStream.read(buffer)) > 0) {
-					databaseOutput.write(buffer, 0, length);
-					databaseOutput.flush();
+					fileOutput.write(buffer, 0, length);
+					fileOutput.flush();
 				}
 		 
 				inputStream.close();
-    			databaseOutput.flush();
-    			databaseOutput.close();
+    			fileOutput.flush();
+    			fileOutput.close();
 	
     			saveSuccessful = true;
 			}

@@ -159,17 +159,17 @@ public final class CatalogsFragment extends SherlockListFragment
             // Device languages that display as Norwegian get the "-no" demo and all others get
             // "-sv". For example, "Norwegian" gives the buycode "demo-no".
             String displayLanguage = Locale.getDefault().getDisplayLanguage();
-            String resultStringDDS;
+            String languageSuffix;
 
             if (displayLanguage.equalsIgnoreCase("norsk bokmål")
                     || displayLanguage.equalsIgnoreCase("Norwegian") || displayLanguage.equalsIgnoreCase("Norwegian Nynorsk")) {
-                resultStringDDS = "-no";
+                languageSuffix = "-no";
             } else {
-                resultStringDDS = "-sv";
+                languageSuffix = "-sv";
             }
 
             Map<String, Object> parameterValues = new HashMap<String, Object>();
-            String demoVersion = "demo"+resultStringDDS;
+            String demoVersion = "demo"+languageSuffix;
             parameterValues.put("buycode", demoVersion);
             PixyConnection.fetchCatalogInfo(CatalogsFragment.this.getActivity(), CatalogsFragment.this, CatalogsFragment.this, CatalogsFragment.this, parameterValues, false);
         }

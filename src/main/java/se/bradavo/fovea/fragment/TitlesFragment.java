@@ -99,10 +99,10 @@ public class TitlesFragment extends SherlockFragment {
 			// pass. The root's layout params must be LinearLayout.LayoutParams or the cast throws.
 			int height = getSherlockActivity().getSupportActionBar().isShowing() ? getSherlockActivity().getSupportActionBar().getHeight() : 0;
 			View theView = TitlesFragment.this.getView();
-			LinearLayout.LayoutParams buttonLayoutParams = (LinearLayout.LayoutParams)theView.getLayoutParams();
-			if (buttonLayoutParams.topMargin != height) {
-				buttonLayoutParams.topMargin = height;
-				theView.setLayoutParams(buttonLayoutParams);
+			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)theView.getLayoutParams();
+			if (layoutParams.topMargin != height) {
+				layoutParams.topMargin = height;
+				theView.setLayoutParams(layoutParams);
 			}
 		}
     };

@@ -127,17 +127,16 @@ public class ACImageViewObject extends ImageView {
 				        }
 					 
 					    
-						// The names are swapped: scaleX is the height ratio and scaleY the width
-						// ratio. The smaller one is used so the image fits both ways.
-						float scaleX = ((float) screenHeight / (float) image.getHeight());
-						float scaleY = ((float) screenWidth / (float) image.getWidth());
+						// The smaller ratio is used so the image fits both ways.
+						float heightScale = ((float) screenHeight / (float) image.getHeight());
+						float widthScale = ((float) screenWidth / (float) image.getWidth());
 						float scale ;
 						
 						// Fit the whole image on screen
-						if(scaleX >= scaleY ) {
-							scale = scaleY;
+						if(heightScale >= widthScale ) {
+							scale = widthScale;
 						} else {
-							scale = scaleX;
+							scale = heightScale;
 						}
 					       this.matrix.reset();
 					       this.savedMatrix.reset();
@@ -146,12 +145,12 @@ public class ACImageViewObject extends ImageView {
 						   // origin.
 						   this.matrix.postScale(scale, scale, mid.x, mid.y);
 						   // Center the scaled image in the free space
-						   float yytree = screenHeight - (image.getHeight() * scale) ;
-						   float xxtree = screenWidth - (image.getWidth() * scale) ;
-						   yytree /= 2;
-						   xxtree /= 2;
+						   float offsetY = screenHeight - (image.getHeight() * scale) ;
+						   float offsetX = screenWidth - (image.getWidth() * scale) ;
+						   offsetY /= 2;
+						   offsetX /= 2;
 						   this.savedMatrix.set(this.matrix);
-						   matrix.postTranslate(xxtree, yytree);
+						   matrix.postTranslate(offsetX, offsetY);
 						   
 					       setImageMatrix(this.matrix);
 					       this.oldDist = scale;

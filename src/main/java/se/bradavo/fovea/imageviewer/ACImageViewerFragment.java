@@ -115,7 +115,7 @@ public class ACImageViewerFragment extends SherlockFragment implements AdapterVi
             imageDownloadProgressDialog.dismiss();
         }
     };
-    Handler Handler = new Handler() {
+    Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
         }

@@ -58,13 +58,12 @@ public class ACUtils {
         return (int) (px / sScale);
     }
 
-    public static boolean isIntentAvailable(Context context, String intent) {
+    public static boolean isIntentAvailable(Context context, String packageName) {
         final PackageManager packageManager = context.getPackageManager();
-        // Compares the argument with installed package names, so it expects a package name, not an
-        // intent action.
+        // Compares the argument with installed package names, not intent actions.
         List<ApplicationInfo> packages = packageManager.getInstalledApplications(0);
         for (int i = 0; i < packages.size(); i++) {
-            if (packages.get(i).packageName.equals(intent)) {
+            if (packages.get(i).packageName.equals(packageName)) {
                 return true;
             }
         }

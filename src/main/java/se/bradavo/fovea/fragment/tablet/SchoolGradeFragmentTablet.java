@@ -79,7 +79,7 @@ public final class SchoolGradeFragmentTablet extends SherlockListFragment {
 			callback = (UpdateActionBarTitleInterface) activity;
 			imageClickListener = (OnImageSelectedListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnItemSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnImageSelectedListener");
         }
 	}
 	

@@ -112,7 +112,7 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 	 * Looked up in the activity's view tree, not the fragment's, so the activity layout must
 	 * contain R.id.gallery.
 	 */
-	ACCustomGallery g;
+	ACCustomGallery gallery;
 	ImageAdapter imageAdapter;
 	/**
 	 * Only round-tripped through the bundle under KEY_CONTENT; nothing else reads it.
@@ -203,7 +203,7 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 	/**
 	 * Messages sent to this handler are ignored.
 	 */
-	Handler Handler = new Handler() {
+	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 		}
@@ -317,16 +317,16 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 		});
 
 		imageObjects = new ArrayList<Object>();
-		g = (ACCustomGallery)getActivity() .findViewById(R.id.gallery);
-		g.setDrawingCacheEnabled(false);
+		gallery = (ACCustomGallery)getActivity() .findViewById(R.id.gallery);
+		gallery.setDrawingCacheEnabled(false);
 
 		// The adapter starts with a reference to the same list object as the fragment.
 		imageAdapter = new ImageAdapter(getActivity(), imageObjects);
-		g.setAdapter(imageAdapter);
+		gallery.setAdapter(imageAdapter);
 		// The fragment gets the selection callbacks, which set currentPosition and swipe
 		// direction, and all gallery touches for drag and zoom.
-		g.setOnItemSelectedListener(this);
-		g.setOnTouchListener(this);
+		gallery.setOnItemSelectedListener(this);
+		gallery.setOnTouchListener(this);
 
 		// Fångar klick på layouten utan att göra något
 		layout.setOnClickListener(new View.OnClickListener() {
@@ -414,14 +414,14 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 		// panel is up, so gestures cannot move the hidden image.
 		if(!informationIsVisible){
 			information.setVisibility(View.VISIBLE);
-			g.setOnTouchListener(null);
+			gallery.setOnTouchListener(null);
 			informationIsVisible = true;
 			contentImages.setVisibility(View.GONE);				
 		} else {
 			contentImages.setVisibility(View.VISIBLE);
 			information.setVisibility(View.GONE);
 			informationIsVisible = false;
-			g.setOnTouchListener(this);
+			gallery.setOnTouchListener(this);
 		}
 	}
 
@@ -441,9 +441,9 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 		// the new list.
 		imageObjects = new ArrayList<Object>();
 		imageAdapter = new ImageAdapter(getActivity(), imageObjects);
-		if(g!=null){
-			g.setAdapter(imageAdapter);
-			g.setOnTouchListener(this);
+		if(gallery!=null){
+			gallery.setAdapter(imageAdapter);
+			gallery.setOnTouchListener(this);
 		}
 		imageAdapter.notifyDataSetChanged();
 		// With an empty list, createOptionsMenuTablet falls back to the main menu.
@@ -503,7 +503,7 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 		imageViewObjects.clear();
 		imageAdapter.updateContent(imageObjects);
 		// setSelection triggers onItemSelected, which updates currentPosition and the menu.
-		g.setSelection(position);
+		gallery.setSelection(position);
 		// Keeps the touch handler's key in step with the new selection.
 		lastPosition = position;
 		// position must be a valid index into the school's grades. For example, with 5 grades and
@@ -549,7 +549,7 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 		 */
 		imageViewObjects.clear();
 		imageAdapter.updateContent(imageObjects);
-		g.setSelection(position);
+		gallery.setSelection(position);
 		// No overlay text is set because associated images carry no student text.
 		lastPosition = position;
 	}
@@ -582,7 +582,7 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 		 */
 		imageViewObjects.clear();
 		imageAdapter.updateContent(imageObjects);
-		g.setSelection(position);
+		gallery.setSelection(position);
 		lastPosition = position;
 
 		// Reads the favorites again into a local that hides the field. A position past its end,
@@ -711,11 +711,11 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 	 * ends. Children without a tag are skipped, and any exception is printed and ignored.
 	 */
 	public void didLoadImage(Bitmap bitmap, String url){
-		int count = g.getChildCount();
+		int count = gallery.getChildCount();
 		try{
 			for(int i = 0; i < count; i++){
 				ACImageViewObject imageViewObject=null;
-				View view   = 	g.getChildAt(i);
+				View view   = 	gallery.getChildAt(i);
 				ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
 
 				if(view.getTag() != null )
@@ -773,7 +773,7 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 		timerTask = new TimerTask() {
 			@Override
 			public void run() {
-				g.panEnabled = true;
+				gallery.panEnabled = true;
 			}
 		};
 		timer.schedule(timerTask, 200);
@@ -891,22 +891,22 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 							// the left goes to the next item if one exists, and one to the right
 							// goes to the previous one. The gallery then animates there and the
 							// activity is told.
-							if(g.panEnabled){
+							if(gallery.panEnabled){
 								if(diffLeft > imageViewObject.screenWidth/4){
 									int newPosition = lastPosition+1;
 									if(newPosition < imageAdapter.getCount()){
-										g.panEnabled = true;
+										gallery.panEnabled = true;
 										lastPosition = lastPosition+1;
-										g.setSelection(lastPosition, true);
+										gallery.setSelection(lastPosition, true);
 										if(lastPosition<imageAdapter.getCount())
 											mListener.switchSelectedImage(lastPosition);
 									}
 								} else if(diffRight < -imageViewObject.screenWidth/4){
 									int newPosition = lastPosition-1;
 									if(newPosition >= 0){
-										g.panEnabled = true;
+										gallery.panEnabled = true;
 										lastPosition = lastPosition - 1;
-										g.setSelection(lastPosition, true);
+										gallery.setSelection(lastPosition, true);
 										mListener.switchSelectedImage(lastPosition);
 									}
 								}
@@ -1042,7 +1042,7 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 							// release branch and so snaps the image edges back inside the view and
 							// resets the hide timer.
 							MotionEvent event = MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, 0.0f, 0.0f, 0);
-							g.dispatchTouchEvent(event);
+							gallery.dispatchTouchEvent(event);
 							event.recycle();
 						}
 					}
@@ -1078,7 +1078,7 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 							imageViewObject.matrix.postScale(newScale, newScale, imageViewObject.screenWidth/2, imageViewObject.screenHeight/2);
 							imageViewObject.setImageMatrix(imageViewObject.matrix);
 							MotionEvent event = MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, 0.0f, 0.0f, 0);
-							g.dispatchTouchEvent(event);
+							gallery.dispatchTouchEvent(event);
 							event.recycle();
 						}
 					}
@@ -1219,7 +1219,7 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 					 * Update texts for grade objects and its student list text, for the selected
 					 * item only, not a neighbour built beside it.
 					 */
-					if(callback != null && position == g.getSelectedItemPosition()){
+					if(callback != null && position == gallery.getSelectedItemPosition()){
 						callback.updateActionBarTitle(grade.getTitle());
 						updateStudentListItemText(grade);
 						if(school!=null&&!App.getInstance().isInFavorites()){
@@ -1266,7 +1266,7 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 					/*
 					 * Set associated text in header
 					 */
-					if(callback != null && position == g.getSelectedItemPosition()){
+					if(callback != null && position == gallery.getSelectedItemPosition()){
 						callback.updateActionBarTitle(getActivity().getText(R.string.associated_images).toString());
 						if(school!=null&&!App.getInstance().isInFavorites()){
 							callback.updateActionBarTitle(school.getTitle()+" - "+getActivity().getText(R.string.associated_images).toString());
@@ -1310,18 +1310,18 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 				 * shows one, and keep that view on screen as the cached one; the neighbouring
 				 * views keep their own images
 				 */
-				int count = g.getChildCount();
+				int count = gallery.getChildCount();
 				try{
 					for(int i = 0; i < count; i++){
 						ACImageViewObject imageViewObjectInGalleryView=null;
-						View viewInGallery   = 	g.getChildAt(i);
+						View viewInGallery   = 	gallery.getChildAt(i);
 						ProgressBar progressBar = (ProgressBar) viewInGallery.findViewById(R.id.progressbar);
 
 						if(viewInGallery.getTag() != null )
 							imageViewObjectInGalleryView = (ACImageViewObject)viewInGallery.getTag();
 						else continue;
 
-						if(imageViewObjectInGalleryView!=null && g.getPositionForView(viewInGallery)==position){
+						if(imageViewObjectInGalleryView!=null && gallery.getPositionForView(viewInGallery)==position){
 							imageViewObjectInGalleryView.setBitmapImage(imageViewObject.image);
 							imageViewObjectInGalleryView.hasLoadedImage = true;
 
@@ -1427,9 +1427,9 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 							 * Handling selection of image on delete
 							 */
 							if(currentPosition-1>=0){
-								g.setSelection(currentPosition-1);
+								gallery.setSelection(currentPosition-1);
 							} else if(imageObjects.size()>0){
-								g.setSelection(currentPosition);
+								gallery.setSelection(currentPosition);
 								Object imageObjectTemp = imageObjects.get(currentPosition);
 								// When the new item at the same index is an associated image, the
 								// menu is rebuilt here because the selected position does not
@@ -1467,9 +1467,9 @@ public class TabletShowContentFragment extends SherlockFragment implements Adapt
 							 * Handling selection of image on delete
 							 */
 							if(currentPosition-1>=0){
-								g.setSelection(currentPosition-1);
+								gallery.setSelection(currentPosition-1);
 							} else if(imageObjects.size()>0){
-								g.setSelection(currentPosition);
+								gallery.setSelection(currentPosition);
 								Object imageObjectTemp = imageObjects.get(currentPosition);
 								if(imageObjectTemp.getClass() == Grade.class){
 									getActivity().supportInvalidateOptionsMenu();
