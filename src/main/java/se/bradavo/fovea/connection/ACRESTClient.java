@@ -67,7 +67,6 @@ public class ACRESTClient {
 	private String resource;
 	private String encoding;
 	private HashMap<String, String> headers;
-	private String filename;
 
 	private ByteArrayInputStream fileInputStream;
 
@@ -313,7 +312,7 @@ public class ACRESTClient {
 									// Dates are sent as yyyy-MM-dd in the default time zone, e.g.
 									// 2020-03-05.
 									DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-									StringBody componentName = new StringBody(String.valueOf(df.format(val)));
+									StringBody componentName = new StringBody(df.format(val));
 									reqEntity.addPart(key, componentName);
 								} else if(value.getClass() == ArrayList.class) {
 									ArrayList<Object> val = (ArrayList<Object>) value;
@@ -407,7 +406,7 @@ public class ACRESTClient {
 									DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 									params += URLEncoder.encode(key, encoding);
 									params += "=";
-									params += String.valueOf(df.format(val));
+									params += df.format(val);
 									if(parametersIterator.hasNext()) {
 										params += "&";
 									}

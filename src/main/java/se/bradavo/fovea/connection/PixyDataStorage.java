@@ -1009,7 +1009,7 @@ public class PixyDataStorage {
 
                 if (sherlockActivity != null)
                 {
-                    ((SherlockListFragment) caller).getActivity().runOnUiThread(runnable);
+                    sherlockActivity.runOnUiThread(runnable);
                 }
 
             }
