@@ -525,20 +525,11 @@ public class PixyDataStorage {
 
 
                     }
-                    catch (StreamCorruptedException e)
-                    {
-                        // A corrupted file falls back to the backup as any other read error does.
-                        madeIt = getBackupCatalogsFromDisk(context);
-                        if (backupCatalogs != null){
-                            App.catalogs().clear();
-                            App.catalogs().addAll(backupCatalogs);
-                        }
-                        e.printStackTrace();
-                    }
                     catch (IOException e)
                     {
 
-                        // Success here reflects only the backup read.
+                        // Success here reflects only the backup read. A corrupted file
+                        // (StreamCorruptedException) falls back here as any other read error does.
                         madeIt = getBackupCatalogsFromDisk(context);
                         Log.d("", "IOEXCEPTION: " + backupCatalogs);
                         if (backupCatalogs != null){
@@ -623,18 +614,10 @@ public class PixyDataStorage {
 
 
             }
-            catch (StreamCorruptedException e)
-            {
-                getBackupCatalogsFromDisk(context);
-                if (backupCatalogs != null){
-                    App.catalogs().clear();
-                    App.catalogs().addAll(backupCatalogs);
-                }
-                e.printStackTrace();
-            }
             catch (IOException e)
             {
 
+                // A corrupted file falls back to the backup as any other read error does.
                 getBackupCatalogsFromDisk(context);
                 Log.d("", "IOEXCEPTION: " + backupCatalogs);
                 if (backupCatalogs != null){
